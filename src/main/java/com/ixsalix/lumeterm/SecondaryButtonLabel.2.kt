@@ -1,0 +1,13 @@
+package com.ixsalix.lumeterm
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal class SecondaryButtonLabel(private val name: String) : @Composable (RowScope.() -> Unit) {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        // Displays name verbatim, without a string resource; rowScope goes unused.
+        Text(name)
+    }
+}

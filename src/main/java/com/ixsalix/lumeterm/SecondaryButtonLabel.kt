@@ -1,0 +1,13 @@
+package com.ixsalix.lumeterm
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver limits this to row content such as button slots.
+ */
+@Composable
+private fun RowScope.SecondaryButtonLabel(label: String) {
+    Text(label)
+}

@@ -1,0 +1,13 @@
+package com.ixsalix.lumeterm
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Plain text for an unselected provider button. The RowScope receiver limits it to row content.
+ */
+@Composable
+internal fun RowScope.SyncSettingsPageSecondaryLabel(label: String) {
+    Text(label)
+}
