@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Lowercasing both names makes the order case-insensitive; names differing only in case compare
  * equal.
  */
-private class ConnectionNameOrder : Comparator<Connection> {
+internal class ConnectionNameOrder : Comparator<Connection> {
     override fun compare(a: Connection, b: Connection): Int =
         compareValues(a.name.lowercase(), b.name.lowercase())
 }

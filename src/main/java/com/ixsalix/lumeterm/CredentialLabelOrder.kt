@@ -3,7 +3,7 @@ package com.ixsalix.lumeterm
 import kotlin.comparisons.compareValues
 
 // Orders credentials by name, falling back to the id when the name is blank.
-private class CredentialLabelOrder : Comparator<Credential> {
+internal class CredentialLabelOrder : Comparator<Credential> {
     override fun compare(a: Credential, b: Credential): Int {
         // Lowercased so case is ignored, including for the id fallback.
         val aa = a.name.ifBlank { a.id }.lowercase()

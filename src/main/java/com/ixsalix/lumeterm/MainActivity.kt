@@ -1,0 +1,169 @@
+package com.ixsalix.lumeterm
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import java.util.Locale
+
+/** The pages of the app's stack. */
+sealed class Page {
+    object Home : Page()
+    data class ConnectionEdit(val connection: Connection?) : Page()
+    object Settings : Page()
+}
+
+class MainActivity : ComponentActivity() {
+    /** While set, volume up and down call it with +1 and -1 and the key is consumed. */
+    var volumeKeyFontSizeCallback: ((Int) -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val store = LocalStore(this)
+        AppLog.init(this, store.loadLogEnabled())
+        applyLanguage(store.loadAppLanguage())
+        setContent { LumeTermApp(this, store) }
+    }
+
+    /** Switches this activity's strings to "zh-CN" or "en". */
+    fun applyLanguage(language: String) {
+        val config = Configuration(resources.configuration)
+        config.setLocale(if (language == "zh-CN") Locale.SIMPLIFIED_CHINESE else Locale.ENGLISH)
+        @Suppress("DEPRECATION")
+        resources.updateConfiguration(config, resources.displayMetrics)
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        val callback = volumeKeyFontSizeCallback
+        if (callback != null && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            callback(if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) 1 else -1)
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+}
+
+/** The app's root: the theme and the page stack. Pages below the top stay composed, so they keep their state. */
+@Composable
+fun LumeTermApp(activity: MainActivity, store: LocalStore) {
+    val stack = remember { mutableStateListOf<Page>(Page.Home) }
+    var connections by remember { mutableStateOf(store.loadConnections()) }
+    var credentials by remember { mutableStateOf(store.loadCredentials()) }
+    var proxyNodes by remember { mutableStateOf(store.loadProxyNodes()) }
+    var appTheme by remember { mutableStateOf(store.loadAppTheme()) }
+    var appLanguage by remember { mutableStateOf(store.loadAppLanguage()) }
+    val fontSize = remember { mutableStateOf(store.loadFontSize()) }
+    var logEnabled by remember { mutableStateOf(store.loadLogEnabled()) }
+    var fontSizeDraft by remember { mutableStateOf<MutableState<Int>?>(null) }
+    val pop: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+
+    LuminTheme(appTheme) {
+        key(appLanguage) {
+            Box(Modifier.fillMaxSize()) {
+                stack.forEachIndexed { index, page ->
+                    val hidden = index != stack.lastIndex
+                    key(index, page) {
+                        Box(if (hidden) Modifier.clearAndSetSemantics {}.layout { _, _ -> layout(0, 0) {} } else Modifier.fillMaxSize()) {
+                            when (page) {
+                                Page.Home -> HomePage(
+                                    connections = connections,
+                                    onAdd = { stack.add(Page.ConnectionEdit(null)) },
+                                    onOpenSettings = { stack.add(Page.Settings) },
+                                    onOpen = {},
+                                    onEdit = { stack.add(Page.ConnectionEdit(it)) },
+                                    onDelete = { conn ->
+                                        store.deleteConnection(conn.id)
+                                        connections = store.loadConnections()
+                                    },
+                                )
+                                is Page.ConnectionEdit -> ConnectionForm(
+                                    connection = page.connection,
+                                    credentials = credentials.sortedWith(CredentialLabelOrder()),
+                                    proxyNodes = proxyNodes.sortedWith(ProxyNodeNameComparator()),
+                                    groups = connections.map { it.group }.filter { it.isNotBlank() }.distinct(),
+                                    onCancel = pop,
+                                    onManageCredentials = {},
+                                    onSave = { saved ->
+                                        connections = connections.filterNot { it.id == saved.id } + saved
+                                        store.saveConnections(connections)
+                                        pop()
+                                    },
+                                )
+                                Page.Settings -> SettingsPage(
+                                    appLanguage = appLanguage,
+                                    appTheme = appTheme,
+                                    fontSize = fontSize.value,
+                                    logEnabled = logEnabled,
+                                    appLogSizeLabel = AppLog.sizeLabel(),
+                                    appLogMaxLabel = AppLog.maxLabel(),
+                                    onBack = pop,
+                                    onAppLanguageChange = {
+                                        store.saveAppLanguage(it)
+                                        activity.applyLanguage(it)
+                                        appLanguage = it
+                                    },
+                                    onAppThemeChange = { store.saveAppTheme(it); appTheme = it },
+                                    onOpenFontSize = { fontSizeDraft = mutableStateOf(fontSize.value) },
+                                    onOpenCredentials = {},
+                                    onOpenProxyManager = {},
+                                    onOpenQuickCommands = {},
+                                    onOpenDataManagement = {},
+                                    onOpenSyncSettings = {},
+                                    onOpenAbout = {},
+                                    onLogEnabledChange = {
+                                        store.saveLogEnabled(it)
+                                        AppLog.enabled = it
+                                        logEnabled = it
+                                    },
+                                    onShareLog = {
+                                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, AppLog.read())
+                                        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_app_log)))
+                                    },
+                                    onClearLog = { AppLog.clear() },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+            fontSizeDraft?.let { draft ->
+                AlertDialog(
+                    onDismissRequest = { fontSizeDraft = null },
+                    title = { Text(stringResource(R.string.font_size_dialog_title)) },
+                    text = { Column { FontSizeStepper(draft) } },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            fontSize.value = draft.value
+                            store.saveFontSize(draft.value)
+                            fontSizeDraft = null
+                        }) { Text(stringResource(R.string.ok)) }
+                    },
+                    dismissButton = { TextButton(onClick = { fontSizeDraft = null }) { Text(stringResource(R.string.cancel)) } },
+                )
+            }
+        }
+        // Re-registered on every stack change, so it is always the newest back handler and pops the top page.
+        key(stack.size) { BackHandler(enabled = stack.size > 1, onBack = pop) }
+    }
+}
