@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -62,13 +61,6 @@ fun HomePage(
         }
     }
     pendingDelete?.let { conn ->
-        AlertDialog(
-            onDismissRequest = { pendingDelete = null },
-            text = { Text(stringResource(R.string.delete_server_confirm, conn.name.ifBlank { conn.host })) },
-            confirmButton = {
-                TextButton(onClick = { pendingDelete = null; onDelete(conn) }) { Text(stringResource(R.string.delete)) }
-            },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(stringResource(R.string.cancel)) } },
-        )
+        ConfirmDeleteDialog(stringResource(R.string.delete_item_confirm, conn.name.ifBlank { conn.host }), { onDelete(conn) }, { pendingDelete = null })
     }
 }

@@ -26,11 +26,22 @@ class LocalStore(context: Context) {
     fun loadProxyNodes(): List<ProxyNode> = array("proxyNodes").mapObjects(ProxyNode::fromJson)
     fun saveProxyNodes(list: List<ProxyNode>) = put("proxyNodes", list.toJsonArray { it.toJson() }.toString())
 
+    /** The quick-command tree as one raw JSON string; sync carries it as it is. */
+    fun loadQuickCommandsRaw(): String = prefs.getString("quickCommands", null) ?: "[]"
+    fun saveQuickCommandsRaw(raw: String) = put("quickCommands", raw)
+
     /** Removes the server and records its tombstone, so sync deletes it elsewhere too. */
     fun deleteConnection(id: String) {
         saveConnections(loadConnections().filterNot { it.id == id })
         val t = loadTombstoneStore()
         saveTombstoneStore(t.copy(connections = t.connections.filterNot { it.id == id } + SyncTombstone(id, System.currentTimeMillis())))
+    }
+
+    /** Removes the credential and records its tombstone, like a deleted server. */
+    fun deleteCredential(id: String) {
+        saveCredentials(loadCredentials().filterNot { it.id == id })
+        val t = loadTombstoneStore()
+        saveTombstoneStore(t.copy(credentials = t.credentials.filterNot { it.id == id } + SyncTombstone(id, System.currentTimeMillis())))
     }
 
     fun loadTombstoneStore(): TombstoneStore {

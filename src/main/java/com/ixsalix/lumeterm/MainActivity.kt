@@ -15,6 +15,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
@@ -23,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import java.util.Locale
@@ -32,6 +34,9 @@ sealed class Page {
     object Home : Page()
     data class ConnectionEdit(val connection: Connection?) : Page()
     object Settings : Page()
+    object Credentials : Page()
+    object ProxyNodes : Page()
+    object DataManagement : Page()
 }
 
 class MainActivity : ComponentActivity() {
@@ -77,6 +82,9 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
     var logEnabled by remember { mutableStateOf(store.loadLogEnabled()) }
     var fontSizeDraft by remember { mutableStateOf<MutableState<Int>?>(null) }
     val pop: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+    // A page that is left keeps no focused field (and no keyboard) behind.
+    val focusManager = LocalFocusManager.current
+    LaunchedEffect(stack.size) { focusManager.clearFocus(force = true) }
 
     LuminTheme(appTheme) {
         key(appLanguage) {
@@ -103,7 +111,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     proxyNodes = proxyNodes.sortedWith(ProxyNodeNameComparator()),
                                     groups = connections.map { it.group }.filter { it.isNotBlank() }.distinct(),
                                     onCancel = pop,
-                                    onManageCredentials = {},
+                                    onManageCredentials = { stack.add(Page.Credentials) },
                                     onSave = { saved ->
                                         connections = connections.filterNot { it.id == saved.id } + saved
                                         store.saveConnections(connections)
@@ -125,10 +133,10 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     },
                                     onAppThemeChange = { store.saveAppTheme(it); appTheme = it },
                                     onOpenFontSize = { fontSizeDraft = mutableStateOf(fontSize.value) },
-                                    onOpenCredentials = {},
-                                    onOpenProxyManager = {},
+                                    onOpenCredentials = { stack.add(Page.Credentials) },
+                                    onOpenProxyManager = { stack.add(Page.ProxyNodes) },
                                     onOpenQuickCommands = {},
-                                    onOpenDataManagement = {},
+                                    onOpenDataManagement = { stack.add(Page.DataManagement) },
                                     onOpenSyncSettings = {},
                                     onOpenAbout = {},
                                     onLogEnabledChange = {
@@ -142,6 +150,29 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     },
                                     onClearLog = { AppLog.clear() },
                                 )
+                                Page.Credentials -> CredentialsPage(
+                                    credentials = credentials,
+                                    onBack = pop,
+                                    onSave = { saved ->
+                                        credentials = credentials.filterNot { it.id == saved.id } + saved
+                                        store.saveCredentials(credentials)
+                                    },
+                                    onDelete = { store.deleteCredential(it.id); credentials = store.loadCredentials() },
+                                )
+                                Page.ProxyNodes -> ProxyNodesPage(
+                                    nodes = proxyNodes,
+                                    onBack = pop,
+                                    onSave = { saved ->
+                                        proxyNodes = proxyNodes.filterNot { it.id == saved.id } + saved
+                                        store.saveProxyNodes(proxyNodes)
+                                    },
+                                    onDelete = { node -> proxyNodes = proxyNodes.filterNot { it.id == node.id }; store.saveProxyNodes(proxyNodes) },
+                                )
+                                Page.DataManagement -> DataManagementPage(store = store, onBack = pop, onImported = {
+                                    connections = store.loadConnections()
+                                    credentials = store.loadCredentials()
+                                    proxyNodes = store.loadProxyNodes()
+                                })
                             }
                         }
                     }

@@ -4,39 +4,22 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AppShellTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val store = LocalStore(ApplicationProvider.getApplicationContext())
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    private fun launch() {
-        scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After fun close() { scenario?.close() }
-
-    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
+class AppShellTest : AppTestBase() {
     @Test fun startListsServersByNameOrSaysEmpty() {
         launch()
         compose.onNodeWithText("No servers yet. Tap Add to create one.").assertIsDisplayed()
@@ -70,7 +53,7 @@ class AppShellTest {
         compose.onNodeWithText("Save").performClick()
         assertEquals(listOf("c1" to "older"), store.loadConnections().map { it.id to it.name })
         compose.onNodeWithText("Delete").performClick()
-        compose.onNodeWithText("Delete server older?").assertIsDisplayed()
+        compose.onNodeWithText("Delete older?").assertIsDisplayed()
         compose.onAllNodesWithText("Delete")[1].performClick()
         compose.onNodeWithText("No servers yet. Tap Add to create one.").assertIsDisplayed()
         assertEquals(listOf("c1"), store.loadTombstoneStore().connections.map { it.id })

@@ -1,0 +1,39 @@
+package com.ixsalix.lumeterm
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity as a user would, over the store the test prepares. */
+abstract class AppTestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val store = LocalStore(ApplicationProvider.getApplicationContext())
+    protected var scenario: ActivityScenario<MainActivity>? = null
+
+    protected fun launch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After fun closeScenario() { scenario?.close() }
+
+    protected fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /** Answers the activity's last started picker with data, as the system would. */
+    protected fun answerPicker(data: Intent): Intent {
+        var started: Intent? = null
+        scenario!!.onActivity {
+            val shadow = shadowOf(it)
+            val request = shadow.nextStartedActivityForResult
+            started = request.intent
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
+        }
+        compose.waitForIdle()
+        return started!!
+    }
+}
