@@ -29,6 +29,8 @@ class LocalStore(context: Context) {
     /** The quick-command tree as one raw JSON string; sync carries it as it is. */
     fun loadQuickCommandsRaw(): String = prefs.getString("quickCommands", null) ?: "[]"
     fun saveQuickCommandsRaw(raw: String) = put("quickCommands", raw)
+    fun loadQuickCommandCollapsed(): List<String> = array("quickCommandCollapsed").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getString(it) } }
+    fun saveQuickCommandCollapsed(keys: List<String>) = put("quickCommandCollapsed", JSONArray(keys).toString())
 
     /** Removes the server and records its tombstone, so sync deletes it elsewhere too. */
     fun deleteConnection(id: String) {

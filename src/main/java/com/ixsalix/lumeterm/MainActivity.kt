@@ -37,6 +37,7 @@ sealed class Page {
     object Credentials : Page()
     object ProxyNodes : Page()
     object DataManagement : Page()
+    object QuickCommands : Page()
 }
 
 class MainActivity : ComponentActivity() {
@@ -135,7 +136,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     onOpenFontSize = { fontSizeDraft = mutableStateOf(fontSize.value) },
                                     onOpenCredentials = { stack.add(Page.Credentials) },
                                     onOpenProxyManager = { stack.add(Page.ProxyNodes) },
-                                    onOpenQuickCommands = {},
+                                    onOpenQuickCommands = { stack.add(Page.QuickCommands) },
                                     onOpenDataManagement = { stack.add(Page.DataManagement) },
                                     onOpenSyncSettings = {},
                                     onOpenAbout = {},
@@ -168,6 +169,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     },
                                     onDelete = { node -> proxyNodes = proxyNodes.filterNot { it.id == node.id }; store.saveProxyNodes(proxyNodes) },
                                 )
+                                Page.QuickCommands -> QuickCommandManagerPage(store = store, onBack = pop)
                                 Page.DataManagement -> DataManagementPage(store = store, onBack = pop, onImported = {
                                     connections = store.loadConnections()
                                     credentials = store.loadCredentials()

@@ -38,7 +38,7 @@ internal class FolderDialogHeaderItem(
             // The save button gets the same state objects, so it reads the name typed in
             // FolderNameField.
             with(
-                FolderSaveButton(
+                SaveFolderButton(
                     isAdd,
                     editingFolder,
                     savedMessage,
@@ -50,7 +50,7 @@ internal class FolderDialogHeaderItem(
                     addingFolderParent
                 )
             ) {
-                invoke()
+                Content()
             }
         }
     }
