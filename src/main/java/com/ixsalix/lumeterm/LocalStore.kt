@@ -64,6 +64,14 @@ class LocalStore(context: Context) {
             .toString(),
     )
 
+    /** Host keys the user chose to remember: "host" or "[host]:port" → base64 key. */
+    fun loadTrustedHostKeys(): Map<String, String> {
+        val o = prefs.getString("trustedHostKeys", null)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return emptyMap()
+        return o.keys().asSequence().associateWith { o.getString(it) }
+    }
+    fun saveTrustedHostKey(host: String, key: String) =
+        put("trustedHostKeys", JSONObject(loadTrustedHostKeys()).put(host, key).toString())
+
     /** "zh-CN" or "en"; the default follows the system language. */
     fun loadAppLanguage(): String = prefs.getString("appLanguage", null)
         ?: if (Locale.getDefault().language == "zh") "zh-CN" else "en"

@@ -38,6 +38,7 @@ sealed class Page {
     object ProxyNodes : Page()
     object DataManagement : Page()
     object QuickCommands : Page()
+    data class Terminal(val connection: Connection) : Page()
 }
 
 class MainActivity : ComponentActivity() {
@@ -98,8 +99,8 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                 Page.Home -> HomePage(
                                     connections = connections,
                                     onAdd = { stack.add(Page.ConnectionEdit(null)) },
-                                    onOpenSettings = { stack.add(Page.Settings) },
-                                    onOpen = {},
+                                    onOpenSettings = { fontSize.value = store.loadFontSize(); stack.add(Page.Settings) },
+                                    onOpen = { stack.add(Page.Terminal(it)) },
                                     onEdit = { stack.add(Page.ConnectionEdit(it)) },
                                     onDelete = { conn ->
                                         store.deleteConnection(conn.id)
@@ -170,6 +171,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     onDelete = { node -> proxyNodes = proxyNodes.filterNot { it.id == node.id }; store.saveProxyNodes(proxyNodes) },
                                 )
                                 Page.QuickCommands -> QuickCommandManagerPage(store = store, onBack = pop)
+                                is Page.Terminal -> SshTerminalPage(page.connection, store, onBack = pop, onManageQuickCommands = { stack.add(Page.QuickCommands) })
                                 Page.DataManagement -> DataManagementPage(store = store, onBack = pop, onImported = {
                                     connections = store.loadConnections()
                                     credentials = store.loadCredentials()

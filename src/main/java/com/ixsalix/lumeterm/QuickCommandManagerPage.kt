@@ -30,10 +30,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.ReorderableLazyListState
@@ -292,7 +292,10 @@ fun QuickCommandItemLabel(quickCommand: QuickCommand, modifier: Modifier = Modif
     }
 }
 
-/** The quick-command picker in a dialog, over the saved tree; a pick closes it. */
+/**
+ * The quick-command picker as a dialog card over the page (drawn in the page's own window, with a
+ * scrim that closes it), over the saved tree; a pick closes it.
+ */
 @Composable
 fun QuickCommandPickerDialog(store: LocalStore, onDismiss: () -> Unit, onManage: () -> Unit, onPick: (QuickCommand) -> Unit) {
     val tree = remember { quickCommandTreeFromJson(store.loadQuickCommandsRaw()) }
@@ -302,8 +305,12 @@ fun QuickCommandPickerDialog(store: LocalStore, onDismiss: () -> Unit, onManage:
     val filtered = query.value.takeIf { it.isNotBlank() }?.let { q ->
         commands.filter { it.name.contains(q, ignoreCase = true) || it.command.contains(q, ignoreCase = true) }
     }
-    Dialog(onDismissRequest = onDismiss) {
-        Card {
+    BackHandler(onBack = onDismiss)
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onDismiss).padding(24.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Card(Modifier.clickable(enabled = false) {}) {
             QuickCommandDialogContent(query.value, { query.value = it }, onDismiss, onManage, commands, filtered, tree, collapsed) {
                 onDismiss()
                 onPick(it)
