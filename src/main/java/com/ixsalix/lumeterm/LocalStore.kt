@@ -72,6 +72,10 @@ class LocalStore(context: Context) {
     fun saveTrustedHostKey(host: String, key: String) =
         put("trustedHostKeys", JSONObject(loadTrustedHostKeys()).put(host, key).toString())
 
+    /** The release API's base address; the string resource unless set here (tests point it at this machine). */
+    fun loadUpdateApiBase(context: Context): String = prefs.getString("updateApiBase", null) ?: context.getString(R.string.update_api_base)
+    fun saveUpdateApiBase(base: String) = put("updateApiBase", base)
+
     /** "zh-CN" or "en"; the default follows the system language. */
     fun loadAppLanguage(): String = prefs.getString("appLanguage", null)
         ?: if (Locale.getDefault().language == "zh") "zh-CN" else "en"

@@ -10,6 +10,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Column
@@ -21,12 +22,14 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.window.Dialog
 import java.util.Locale
 
 /** The pages of the app's stack. */
@@ -39,6 +42,7 @@ sealed class Page {
     object DataManagement : Page()
     object QuickCommands : Page()
     data class Terminal(val connection: Connection) : Page()
+    object About : Page()
 }
 
 class MainActivity : ComponentActivity() {
@@ -84,6 +88,14 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
     var logEnabled by remember { mutableStateOf(store.loadLogEnabled()) }
     var fontSizeDraft by remember { mutableStateOf<MutableState<Int>?>(null) }
     val pop: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+    // At start the app checks once for a newer release and offers it in a dialog.
+    val updateScope = rememberCoroutineScope()
+    val startupUpdate = remember { mutableStateOf<AppUpdateInfo?>(null) }
+    val showStartupUpdateDialog = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        checkForUpdate(updateScope, mutableStateOf(false), mutableStateOf(null), startupUpdate, appVersionName(activity), activity.getString(R.string.android_repo), activity)
+    }
+    LaunchedEffect(startupUpdate.value) { if (startupUpdate.value?.hasUpdate == true) showStartupUpdateDialog.value = true }
     // A page that is left keeps no focused field (and no keyboard) behind.
     val focusManager = LocalFocusManager.current
     LaunchedEffect(stack.size) { focusManager.clearFocus(force = true) }
@@ -140,7 +152,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     onOpenQuickCommands = { stack.add(Page.QuickCommands) },
                                     onOpenDataManagement = { stack.add(Page.DataManagement) },
                                     onOpenSyncSettings = {},
-                                    onOpenAbout = {},
+                                    onOpenAbout = { stack.add(Page.About) },
                                     onLogEnabledChange = {
                                         store.saveLogEnabled(it)
                                         AppLog.enabled = it
@@ -171,6 +183,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     onDelete = { node -> proxyNodes = proxyNodes.filterNot { it.id == node.id }; store.saveProxyNodes(proxyNodes) },
                                 )
                                 Page.QuickCommands -> QuickCommandManagerPage(store = store, onBack = pop)
+                                Page.About -> AboutPage(onBack = pop)
                                 is Page.Terminal -> SshTerminalPage(page.connection, store, onBack = pop, onManageQuickCommands = { stack.add(Page.QuickCommands) })
                                 Page.DataManagement -> DataManagementPage(store = store, onBack = pop, onImported = {
                                     connections = store.loadConnections()
@@ -196,6 +209,11 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                     },
                     dismissButton = { TextButton(onClick = { fontSizeDraft = null }) { Text(stringResource(R.string.cancel)) } },
                 )
+            }
+        }
+        startupUpdate.value?.takeIf { showStartupUpdateDialog.value }?.let { info ->
+            Dialog(onDismissRequest = { showStartupUpdateDialog.value = false }) {
+                Card { UpdateDialogContent(info, activity, showStartupUpdateDialog) }
             }
         }
         // Re-registered on every stack change, so it is always the newest back handler and pops the top page.

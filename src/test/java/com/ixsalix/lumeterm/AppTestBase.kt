@@ -15,6 +15,9 @@ abstract class AppTestBase {
     protected val store = LocalStore(ApplicationProvider.getApplicationContext())
     protected var scenario: ActivityScenario<MainActivity>? = null
 
+    // The startup update check goes to a closed port on this machine unless a test points it elsewhere.
+    init { store.saveUpdateApiBase("http://127.0.0.1:9") }
+
     protected fun launch() {
         scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)

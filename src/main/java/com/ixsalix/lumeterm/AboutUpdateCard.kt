@@ -91,7 +91,7 @@ internal fun AboutUpdateCard(
                 LuminPrimaryButton(
                     onClick = apkClick,
                     modifier = Modifier.fillMaxWidth(),
-                ) {}
+                ) { Text(stringResource(R.string.download_update)) }
             }
             // Keyed on info, so a newer result's releaseUrl replaces the captured one.
             val releaseClick = remember(context, info) {
@@ -105,7 +105,7 @@ internal fun AboutUpdateCard(
             LuminSecondaryButton(
                 onClick = releaseClick,
                 modifier = Modifier.fillMaxWidth(),
-            ) {}
+            ) { Text(stringResource(R.string.open_update_page)) }
         }
     }
 }
