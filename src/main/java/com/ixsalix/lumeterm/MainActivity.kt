@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Column
@@ -29,6 +30,7 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.window.Dialog
 import java.util.Locale
 
@@ -43,6 +45,7 @@ sealed class Page {
     object QuickCommands : Page()
     data class Terminal(val connection: Connection) : Page()
     object About : Page()
+    object SyncSettings : Page()
 }
 
 class MainActivity : ComponentActivity() {
@@ -79,9 +82,15 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun LumeTermApp(activity: MainActivity, store: LocalStore) {
     val stack = remember { mutableStateListOf<Page>(Page.Home) }
-    var connections by remember { mutableStateOf(store.loadConnections()) }
-    var credentials by remember { mutableStateOf(store.loadCredentials()) }
-    var proxyNodes by remember { mutableStateOf(store.loadProxyNodes()) }
+    val data = remember {
+        AppData(
+            mutableStateOf(store.loadConnections()), mutableStateOf(store.loadCredentials()), mutableStateOf(store.loadQuickCommandsRaw()),
+            mutableStateOf(store.loadProxyNodes()), mutableStateOf(store.loadAiProvidersRaw()), mutableStateOf(store.loadAiGlobalSettingsRaw()),
+        )
+    }
+    var connections by data.connections
+    var credentials by data.credentials
+    var proxyNodes by data.proxyNodes
     var appTheme by remember { mutableStateOf(store.loadAppTheme()) }
     var appLanguage by remember { mutableStateOf(store.loadAppLanguage()) }
     val fontSize = remember { mutableStateOf(store.loadFontSize()) }
@@ -96,6 +105,36 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
         checkForUpdate(updateScope, mutableStateOf(false), mutableStateOf(null), startupUpdate, appVersionName(activity), activity.getString(R.string.android_repo), activity)
     }
     LaunchedEffect(startupUpdate.value) { if (startupUpdate.value?.hasUpdate == true) showStartupUpdateDialog.value = true }
+    // With auto sync on, the app merges from the cloud once at start.
+    val auto = remember {
+        object {
+            val busy = mutableStateOf(false)
+            val attempt = mutableStateOf(0)
+            val input = mutableStateOf("")
+            val pendingPassword = mutableStateOf(kotlinx.coroutines.CompletableDeferred("").apply { complete("") })
+            val message = mutableStateOf("")
+            val remoteDirMissing = mutableStateOf("")
+            val recreate = mutableStateOf<() -> Unit>({})
+            val retry = mutableStateOf<() -> Unit>({})
+            val cancel = mutableStateOf<() -> Unit>({})
+        }
+    }
+    LaunchedEffect(Unit) {
+        if (store.loadAutoSync()) {
+            autoSyncAndReport(
+                store, connections, credentials, data.quickCommandsRaw.value, proxyNodes, data.aiProvidersRaw.value, data.aiGlobalSettingsRaw.value,
+                activity.getString(R.string.error_recovery_password), auto.busy, data.connections, data.credentials, data.quickCommandsRaw,
+                data.proxyNodes, data.aiProvidersRaw, data.aiGlobalSettingsRaw, auto.attempt, auto.input, auto.pendingPassword, auto.message,
+                activity, auto.remoteDirMissing, updateScope, auto.recreate, auto.retry, auto.cancel,
+            )
+        }
+    }
+    LaunchedEffect(auto.message.value) {
+        if (auto.message.value.isNotEmpty()) {
+            android.widget.Toast.makeText(activity, auto.message.value, android.widget.Toast.LENGTH_LONG).show()
+            auto.message.value = ""
+        }
+    }
     // A page that is left keeps no focused field (and no keyboard) behind.
     val focusManager = LocalFocusManager.current
     LaunchedEffect(stack.size) { focusManager.clearFocus(force = true) }
@@ -151,7 +190,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     onOpenProxyManager = { stack.add(Page.ProxyNodes) },
                                     onOpenQuickCommands = { stack.add(Page.QuickCommands) },
                                     onOpenDataManagement = { stack.add(Page.DataManagement) },
-                                    onOpenSyncSettings = {},
+                                    onOpenSyncSettings = { stack.add(Page.SyncSettings) },
                                     onOpenAbout = { stack.add(Page.About) },
                                     onLogEnabledChange = {
                                         store.saveLogEnabled(it)
@@ -184,6 +223,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                 )
                                 Page.QuickCommands -> QuickCommandManagerPage(store = store, onBack = pop)
                                 Page.About -> AboutPage(onBack = pop)
+                                Page.SyncSettings -> SyncSettingsPage(store, data, auto.busy.value, onBack = pop)
                                 is Page.Terminal -> SshTerminalPage(page.connection, store, onBack = pop, onManageQuickCommands = { stack.add(Page.QuickCommands) })
                                 Page.DataManagement -> DataManagementPage(store = store, onBack = pop, onImported = {
                                     connections = store.loadConnections()
@@ -208,6 +248,29 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                         }) { Text(stringResource(R.string.ok)) }
                     },
                     dismissButton = { TextButton(onClick = { fontSizeDraft = null }) { Text(stringResource(R.string.cancel)) } },
+                )
+            }
+        }
+        if (auto.remoteDirMissing.value.isNotEmpty()) {
+            AlertDialog(
+                onDismissRequest = {},
+                title = { Text(stringResource(R.string.remote_dir_missing)) },
+                text = { Text(auto.remoteDirMissing.value) },
+                confirmButton = {
+                    TextButton(onClick = { auto.recreate.value() }) { Text(stringResource(R.string.recreate_remote_dir)) }
+                    TextButton(onClick = { auto.retry.value() }) { Text(stringResource(R.string.retry)) }
+                },
+                dismissButton = { TextButton(onClick = { auto.cancel.value() }) { Text(stringResource(R.string.cancel)) } },
+            )
+        }
+        if (!auto.pendingPassword.value.isCompleted) {
+            InlineDialog(stringResource(R.string.enter_recovery_password), { auto.pendingPassword.value.complete("") }, {
+                TextButton(onClick = { auto.pendingPassword.value.complete("") }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { auto.pendingPassword.value.complete(auto.input.value) }) { Text(stringResource(R.string.ok)) }
+            }) {
+                OutlinedTextField(
+                    auto.input.value, { auto.input.value = it }, label = { Text(stringResource(R.string.password_label)) }, singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
                 )
             }
         }

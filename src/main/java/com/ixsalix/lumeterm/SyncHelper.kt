@@ -44,7 +44,7 @@ object SyncHelper {
         val mergedCredentials = credentials
         val mergedQuickCommands = quickCommandsRaw
         val mergedProxyNodes = proxyNodes
-        val failure: Throwable? get() = error
+        val failure: Throwable? = error
     }
 
     /** The remote items that the local deletion records would delete. */

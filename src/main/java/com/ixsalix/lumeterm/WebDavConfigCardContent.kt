@@ -109,18 +109,18 @@ internal fun WebDavConfigCardContent(
                         testing.value = true
                         scope.launch {
                             testWebDavConnection(
-                                context,
                                 url,
                                 username,
                                 password,
                                 remotePath,
-                                testing,
                                 onMessage,
+                                context,
+                                testing,
                             )
                         }
                     },
                     enabled = !testing.value && !saving.value,
-                    content = { Text(stringResource(R.string.test)) },
+                    content = { TestButtonLabel(testing) },
                 )
                 // Saving runs synchronously in the click handler. The config is written before
                 // revision is bumped and editing ends, so nothing reacting to those changes sees

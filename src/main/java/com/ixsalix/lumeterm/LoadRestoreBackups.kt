@@ -2,7 +2,9 @@ package com.ixsalix.lumeterm
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private suspend fun loadRestoreBackups(
@@ -49,4 +51,33 @@ private suspend fun loadRestoreBackups(
     }
     // Reached after every outcome, so the busy flag is always cleared.
     restoring.value = false
+}
+
+/** The launching form the buttons call: marks the restore busy and loads the provider's backups in scope. */
+internal fun loadRestoreBackups(
+    syncBusy: Boolean,
+    scope: CoroutineScope,
+    passwordChanging: MutableState<Boolean>,
+    restoring: MutableState<Boolean>,
+    store: LocalStore,
+    trustInteraction: SyncTrustInteraction,
+    onMessage: (String) -> Unit,
+    context: Context,
+    failedRestoreProviders: MutableState<Set<String>>,
+    syncMode: MutableState<String>,
+    showRestoreProviderDialog: MutableState<Boolean>,
+    restoreProvider: MutableState<String>,
+    backupList: MutableState<List<String>>,
+    selectedBackup: MutableState<String>,
+    showRestoreDialog: MutableState<Boolean>,
+    providerId: String,
+) {
+    if (syncBusy || passwordChanging.value || restoring.value) return
+    restoring.value = true
+    scope.launch {
+        loadRestoreBackups(
+            store, providerId, trustInteraction, onMessage, context, failedRestoreProviders, syncMode,
+            showRestoreProviderDialog, restoreProvider, backupList, selectedBackup, showRestoreDialog, restoring,
+        )
+    }
 }

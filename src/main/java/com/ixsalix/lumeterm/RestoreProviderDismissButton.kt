@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * so the dialog stays open until they finish.
  */
 @Composable
-private fun RestoreProviderDismissButton(
+internal fun RestoreProviderDismissButton(
     syncBusy: Boolean,
     passwordChanging: MutableState<Boolean>,
     restoring: MutableState<Boolean>,

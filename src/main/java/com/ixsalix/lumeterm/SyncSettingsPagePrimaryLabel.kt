@@ -18,3 +18,7 @@ internal class SyncSettingsPagePrimaryLabel(
     }
 
 }
+
+/** The provider chips' label: SyncSettingsPagePrimaryLabel's text. */
+@Composable
+internal fun RowScope.SyncSettingsPageLabel(label: String) = SyncSettingsPagePrimaryLabel(label)(this)

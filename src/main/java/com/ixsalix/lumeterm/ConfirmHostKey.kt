@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.Pair
 
-private suspend fun confirmHostKey(
+internal suspend fun confirmHostKey(
     confirm: HostKeyConfirm,
     pendingHostKey: MutableState<Pair<HostKeyConfirm, CompletableDeferred<HostKeyAction>>?>
 ): HostKeyAction = withContext(Dispatchers.Main) {

@@ -61,7 +61,7 @@ internal class RestoreAction(
                     )
                 }
             },
-            content = RestoreLabel(restoring)
+            content = { RestoreLabel(restoring)(this) }
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-internal class RestoreLabel(private val restoring: MutableState<Boolean>) : @Composable (RowScope.() -> Unit) {
+internal class RestoreLabel(private val restoring: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reading restoring.value here recomposes the label when the flag changes, swapping

@@ -232,7 +232,7 @@ internal fun ColumnScope.SyncSettingsPageHostPortConfigCard(
                         }
                     },
                     enabled = !testing.value && !saving.value,
-                    content = { Text(if (testing.value) stringResource(R.string.testing) else stringResource(R.string.test)) },
+                    content = { HostPortConfigCardButtonContent(testing).invoke(this) },
                 )
                 LuminPrimaryButton(
                     onClick = {
@@ -272,7 +272,7 @@ internal fun ColumnScope.SyncSettingsPageHostPortConfigCard(
                         }
                     },
                     enabled = !saving.value && !testing.value,
-                    content = { Text(if (saving.value) stringResource(R.string.saving) else stringResource(R.string.save)) },
+                    content = { HostPortConfigSaveLabel(saving) },
                 )
             }
             // Cancel appears only when editing an existing config. During first-time setup there

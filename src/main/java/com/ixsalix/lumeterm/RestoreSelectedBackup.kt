@@ -2,7 +2,9 @@ package com.ixsalix.lumeterm
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private suspend fun restoreSelectedBackup(
@@ -59,4 +61,67 @@ private suspend fun restoreSelectedBackup(
         }
     }
     restoring.value = false
+}
+
+/** The launching form of the backup list's restore: the stored password, whose failure reopens the password prompt. */
+internal fun restoreSelectedBackup(
+    scope: CoroutineScope,
+    store: LocalStore,
+    trustInteraction: SyncTrustInteraction,
+    onRestored: (SyncSnapshot) -> Unit,
+    onMessage: (String) -> Unit,
+    context: Context,
+    selectedBackup: MutableState<String?>,
+    restoreProvider: MutableState<String?>,
+    restoring: MutableState<Boolean>,
+    showRestoreDialog: MutableState<Boolean>,
+    showRestorePasswordDialog: MutableState<Boolean>,
+    restorePasswordInput: MutableState<String>,
+    failedRestoreProviders: MutableState<Set<String>>,
+    syncMode: MutableState<String>,
+    showRestoreProviderDialog: MutableState<Boolean>,
+    usePanelPassword: Boolean,
+    password: String,
+) {
+    val name = selectedBackup.value ?: return
+    val provider = restoreProvider.value ?: return
+    restoring.value = true
+    scope.launch {
+        restoreSelectedBackup(
+            store, provider, trustInteraction, name, password, onRestored, onMessage, context, showRestoreDialog,
+            showRestorePasswordDialog, restorePasswordInput, usePanelPassword, failedRestoreProviders, syncMode,
+            showRestoreProviderDialog, restoring,
+        )
+    }
+}
+
+/** The launching form of the password prompt's restore: the typed password. */
+internal fun restoreSelectedBackup(
+    scope: CoroutineScope,
+    selectedBackup: MutableState<String>,
+    restoreProvider: MutableState<String?>,
+    restoring: MutableState<Boolean>,
+    store: LocalStore,
+    trustInteraction: SyncTrustInteraction,
+    onRestored: (SyncSnapshot) -> Unit,
+    onMessage: (String) -> Unit,
+    context: Context,
+    showRestoreDialog: MutableState<Boolean>,
+    showRestorePasswordDialog: MutableState<Boolean>,
+    restorePasswordInput: MutableState<String>,
+    failedRestoreProviders: MutableState<Set<String>>,
+    syncMode: MutableState<String>,
+    showRestoreProviderDialog: MutableState<Boolean>,
+    password: String,
+    usePanelPassword: Boolean,
+) {
+    val provider = restoreProvider.value ?: return
+    restoring.value = true
+    scope.launch {
+        restoreSelectedBackup(
+            store, provider, trustInteraction, selectedBackup.value, password, onRestored, onMessage, context, showRestoreDialog,
+            showRestorePasswordDialog, restorePasswordInput, usePanelPassword, failedRestoreProviders, syncMode,
+            showRestoreProviderDialog, restoring,
+        )
+    }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun RowScope.TestButtonLabel(testing: MutableState<Boolean>) {
+internal fun RowScope.TestButtonLabel(testing: MutableState<Boolean>) {
     // Label follows testing, so it switches back once the flag is cleared.
     Text(stringResource(if (testing.value) R.string.testing else R.string.test_connection))
 }

@@ -72,8 +72,8 @@ class R2ConfigCardContent(
                         // handler never clears it; runR2Test receives the state.
                         LuminSecondaryButton(onClick = {
                             testing.value = true
-                            scope.launch { runR2Test(accessKeyId, secretAccessKey, bucket, endpoint, region, prefix, onMessage, context, testing) }
-                        }, enabled = !testing.value && !saving.value, content = { Text(if (testing.value) stringResource(R.string.testing) else stringResource(R.string.test)) })
+                            scope.launch { r2ConfigTest(accessKeyId, secretAccessKey, bucket, endpoint, region, prefix, onMessage, context, testing) }
+                        }, enabled = !testing.value && !saving.value, content = { R2ConfigTestLabel(testing) })
                         // An empty count, or digits that overflow Int (for example "99999999999"),
                         // is saved as 0, since the field keeps only digits and toIntOrNull returns
                         // null for both. Bumping revision after the save lets readers of it notice

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 // Overwrites the cloud data with the local data, using the given recovery password.
 @Composable
-private fun ResetOverwriteButton(
+internal fun ResetOverwriteButton(
     scope: CoroutineScope,
     store: LocalStore,
     password: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CompletableDeferred
 import kotlin.Pair
 
-private suspend fun awaitCertificateAction(
+internal suspend fun awaitCertificateAction(
     confirm: FtpsCertificateConfirm,
     pendingCertificate: MutableState<Pair<FtpsCertificateConfirm, CompletableDeferred<HostKeyAction>>?>
 ): HostKeyAction {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.Pair
 
-private suspend fun confirmCertificate(
+internal suspend fun confirmCertificate(
     confirm: FtpsCertificateConfirm,
     pendingCertificate: MutableState<Pair<FtpsCertificateConfirm, CompletableDeferred<HostKeyAction>>?>
 ): HostKeyAction = withContext(Dispatchers.Main) {

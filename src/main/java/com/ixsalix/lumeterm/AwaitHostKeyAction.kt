@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CompletableDeferred
 import kotlin.Pair
 
-private suspend fun awaitHostKeyAction(
+internal suspend fun awaitHostKeyAction(
     confirm: HostKeyConfirm,
     pendingHostKey: MutableState<Pair<HostKeyConfirm, CompletableDeferred<HostKeyAction>>?>
 ): HostKeyAction {

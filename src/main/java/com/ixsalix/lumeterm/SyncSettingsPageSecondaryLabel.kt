@@ -5,6 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
+ * Plain text for an unselected provider button. The RowScope receiver limits it to row content.
+ */
+@Composable
+internal fun RowScope.SyncSettingsPageSecondaryLabel(label: String) {
+    Text(label)
+}
+
+/**
  * The label is fixed at construction, so changing it needs a new instance.
  */
 internal class SyncSettingsPageSecondaryLabel(

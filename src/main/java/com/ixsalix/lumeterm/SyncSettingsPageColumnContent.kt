@@ -73,7 +73,7 @@ internal class SyncSettingsPageColumnContent(
                     ,
                     enabled = !syncBusy && !passwordChanging.value && !syncing.value && !restoring.value,
                 ) {
-                    Text(recoveryPassword)
+                    Text(stringResource(R.string.set_recovery_password))
                 }
                 // This button is shown only while encryption is on. Like the first button, it is
                 // disabled while any sync, restore or password change is running.

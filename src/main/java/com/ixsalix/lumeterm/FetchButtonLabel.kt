@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-internal class FetchButtonLabel(private val restoring: MutableState<Boolean>) : @Composable (RowScope.() -> Unit) {
+internal class FetchButtonLabel(private val restoring: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reads restoring.value while composing, so the label switches between fetching and
@@ -14,3 +14,6 @@ internal class FetchButtonLabel(private val restoring: MutableState<Boolean>) : 
         Text(stringResource(if (restoring.value) R.string.fetching else R.string.restore_from_cloud))
     }
 }
+
+/** The restore button's label content: FetchButtonLabel, called directly since an instance cannot be handed on as composable content. */
+internal fun SyncTertiaryLabel(restoring: MutableState<Boolean>): @Composable RowScope.() -> Unit = { FetchButtonLabel(restoring)(this) }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CompletableDeferred
 
-private class PendingRequestsDisposable<HostKey, Certificate>(
-    private val pendingHostKey: MutableState<Pair<HostKey, CompletableDeferred<HostKeyAction>?>?>,
-    private val pendingCertificate: MutableState<Pair<Certificate, CompletableDeferred<HostKeyAction>?>?>,
+internal class PendingRequestsDisposable<HostKey, Certificate>(
+    private val pendingHostKey: MutableState<Pair<HostKey, CompletableDeferred<HostKeyAction>>?>,
+    private val pendingCertificate: MutableState<Pair<Certificate, CompletableDeferred<HostKeyAction>>?>,
 ) : DisposableEffectResult {
     /**
      * Any prompt still awaiting an answer is resumed with Cancel before its state is cleared.

@@ -10,14 +10,14 @@ import kotlinx.coroutines.launch
  * recreate-remote-dir dialog or to a continue-anyway dialog. Conflicts wait for the user's
  * confirmation, and otherwise the merge runs directly.
  */
-private suspend fun CoroutineScope.syncSettingsPageSync(
+internal suspend fun CoroutineScope.syncSettingsPageSync(
     context: Context,
     onMessage: (String) -> Unit,
     onSynced: (connections: List<Connection>, credentials: List<Credential>, quickCommandsRaw: String, proxyNodes: List<ProxyNode>, aiProvidersRaw: String, aiGlobalSettingsRaw: String) -> Unit,
     store: LocalStore,
     interaction: SyncTrustInteraction,
     syncing: androidx.compose.runtime.MutableState<Boolean>,
-    pendingRemoteDirMissingError: androidx.compose.runtime.MutableState<String>,
+    pendingRemoteDirMissingError: androidx.compose.runtime.MutableState<String?>,
     pendingRemoteDirRecreate: androidx.compose.runtime.MutableState<(() -> Unit)?>,
     pendingRemoteDirCancel: androidx.compose.runtime.MutableState<(() -> Unit)?>,
     connections: List<Connection>,
@@ -29,7 +29,7 @@ private suspend fun CoroutineScope.syncSettingsPageSync(
     tombstoneStats: androidx.compose.runtime.MutableState<Pair<Int, Int>>,
     pendingPreviewFailedContinue: androidx.compose.runtime.MutableState<(() -> Unit)?>,
     pendingPreviewFailedCancel: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    pendingPreviewFailedMessage: androidx.compose.runtime.MutableState<String>,
+    pendingPreviewFailedMessage: androidx.compose.runtime.MutableState<String?>,
     onSync: suspend (
         trustPreflight: suspend () -> SyncHelper.SyncOutcome,
         wrongPasswordPreflight: suspend (suspect: String) -> SyncHelper.SyncOutcome
@@ -173,7 +173,7 @@ private suspend fun runMergeSync(
     aiGlobalSettingsRaw: String,
     interaction: SyncTrustInteraction,
     syncing: androidx.compose.runtime.MutableState<Boolean>,
-    pendingRemoteDirMissingError: androidx.compose.runtime.MutableState<String>,
+    pendingRemoteDirMissingError: androidx.compose.runtime.MutableState<String?>,
     pendingRemoteDirRecreate: androidx.compose.runtime.MutableState<(() -> Unit)?>,
     pendingRemoteDirCancel: androidx.compose.runtime.MutableState<(() -> Unit)?>,
     tombstoneStats: androidx.compose.runtime.MutableState<Pair<Int, Int>>,
@@ -263,4 +263,9 @@ private suspend fun runMergeSync(
     tombstoneStats.setValue(store.loadTombstoneStats())
     // The raw action string is inserted into the completion message.
     onMessage(context.getString(R.string.sync_completed, outcome.action))
+}
+
+// The pending states are set through this one-argument form.
+private fun <T> androidx.compose.runtime.MutableState<T>.setValue(value: T) {
+    this.value = value
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * change so the pending value cannot vanish mid-reset.
  */
 @Composable
-private fun RecoveryPasswordClearButton(
+internal fun RecoveryPasswordClearButton(
     passwordChanging: MutableState<Boolean>,
     pendingRecoveryPasswordReset: MutableState<String?>
 ) {
