@@ -269,7 +269,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                 TextButton(onClick = { auto.pendingPassword.value.complete(auto.input.value) }) { Text(stringResource(R.string.ok)) }
             }) {
                 OutlinedTextField(
-                    auto.input.value, { auto.input.value = it }, label = { Text(stringResource(R.string.password_label)) }, singleLine = true,
+                    auto.input.value, { auto.input.value = it }, label = { Text(stringResource(R.string.recovery_password)) }, singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                 )
             }

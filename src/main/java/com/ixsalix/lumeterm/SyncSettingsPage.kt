@@ -347,7 +347,11 @@ class AppData(
 fun SyncSettingsPage(store: LocalStore, data: AppData, syncBusy: Boolean, onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val onMessage: (String) -> Unit = remember { { Toast.makeText(context, it, Toast.LENGTH_LONG).show() } }
+    val onMessage: (String) -> Unit = remember {
+        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        val show: (String) -> Unit = { text -> main.post { Toast.makeText(context, text, Toast.LENGTH_LONG).show() } }
+        show
+    }
     fun <T> state(initial: T) = mutableStateOf(initial)
     val s = remember {
         object {
@@ -476,7 +480,7 @@ fun SyncSettingsPage(store: LocalStore, data: AppData, syncBusy: Boolean, onBack
                         s.recoveryPassword.value = store.loadRecoveryPassword()
                     }
                 }) { Text(stringResource(R.string.save)) }
-            }) { PasswordField(s.passwordDraft, stringResource(R.string.password_label)) }
+            }) { PasswordField(s.passwordDraft, stringResource(R.string.recovery_password)) }
         }
         if (s.showDisableDialog.value) {
             AlertDialog(
@@ -554,7 +558,7 @@ fun SyncSettingsPage(store: LocalStore, data: AppData, syncBusy: Boolean, onBack
             )
             val cancel = SyncSettingsCancelRestorePasswordButton(syncBusy, s.passwordChanging, s.restoring, s.restorePassword, s.showRestorePassword)
             InlineDialog(stringResource(R.string.enter_recovery_password), { s.showRestorePassword.value = false }, { cancel(); restore() }) {
-                PasswordField(s.restorePassword, stringResource(R.string.password_label))
+                PasswordField(s.restorePassword, stringResource(R.string.recovery_password))
             }
         }
         if (!s.pendingPassword.value.isCompleted) {
@@ -563,7 +567,7 @@ fun SyncSettingsPage(store: LocalStore, data: AppData, syncBusy: Boolean, onBack
                 TextButton(onClick = { s.pendingPassword.value.complete(s.passwordInput.value) }) { Text(stringResource(R.string.ok)) }
             }) {
                 if (s.promptMessage.value.isNotEmpty()) Text(s.promptMessage.value, color = LuminColors.danger)
-                PasswordField(s.passwordInput, stringResource(R.string.password_label))
+                PasswordField(s.passwordInput, stringResource(R.string.recovery_password))
             }
         }
         s.pendingHostKey.value?.let { (confirm, answer) ->

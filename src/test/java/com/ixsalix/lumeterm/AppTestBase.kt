@@ -25,6 +25,12 @@ abstract class AppTestBase {
 
     @After fun closeScenario() { scenario?.close() }
 
+    /** Waits for work on other threads, running what they post to the main thread. */
+    protected fun waitFor(what: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        what().also { if (!it) Thread.sleep(20) }
+    }
+
     protected fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Answers the activity's last started picker with data, as the system would. */

@@ -44,11 +44,6 @@ class SshTerminalTest : AppTestBase() {
     private fun conn(id: String, password: String = "pw") =
         Connection(id, name = id, host = "127.0.0.1", port = server!!.port, username = "me", password = password)
 
-    private fun waitFor(what: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        what().also { if (!it) Thread.sleep(20) }
-    }
-
     private fun surface(): TermuxTerminalSurface {
         fun find(v: View): TermuxTerminalSurface? =
             v as? TermuxTerminalSurface ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }

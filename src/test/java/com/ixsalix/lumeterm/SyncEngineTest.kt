@@ -1,7 +1,6 @@
 package com.ixsalix.lumeterm
 
 import android.content.Context
-import android.content.ContextWrapper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -24,21 +23,10 @@ class SyncEngineTest {
     private val temp: File = Files.createTempDirectory("engine").toFile()
     private val server = SftpTestServer(File(temp, "sftp").apply { mkdirs() })
     private val backups = File(server.root, "backups").apply { mkdirs() }
-    private val accept = SyncTrustInteraction({ HostKeyAction.TrustAndRemember }, { HostKeyAction.TrustAndRemember })
 
     @After fun stop() = server.close()
 
-    /** A device of its own: its own preferences, configured for the SFTP server. */
-    private fun device(name: String, dir: String = "/backups"): LocalStore {
-        val store = LocalStore(object : ContextWrapper(app) {
-            override fun getApplicationContext(): Context = this
-            override fun getSharedPreferences(prefs: String, mode: Int) = app.getSharedPreferences("$name-$prefs", mode)
-        })
-        store.saveSyncMode("sftp")
-        runBlocking { SftpSaveAction(store, accept)("127.0.0.1", server.port, "sftp", "sftppw", "/backups", 5, "", "", "") }
-        store.saveSftpConfig(store.loadSftpConfig()!!.copy(dir = dir))
-        return store
-    }
+    private fun device(name: String, dir: String = "/backups") = testDevice(name, server, dir)
 
     private fun sync(store: LocalStore) = runBlocking {
         SyncHelper.autoSync(store, store.loadConnections(), store.loadCredentials(), store.loadQuickCommandsRaw(), store.loadProxyNodes(), "", "")

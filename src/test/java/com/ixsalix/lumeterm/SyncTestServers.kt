@@ -1,6 +1,10 @@
 package com.ixsalix.lumeterm
 
+import android.content.Context
+import android.content.ContextWrapper
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
@@ -110,4 +114,18 @@ class SftpTestServer(val root: File) : AutoCloseable {
     val port: Int get() = server.port
 
     override fun close() = server.stop(true)
+}
+
+/** Another device: a LocalStore over preferences of its own, set up for the SFTP server (its host key trusted). */
+fun testDevice(name: String, server: SftpTestServer, dir: String = "/backups"): LocalStore {
+    val app: Context = ApplicationProvider.getApplicationContext()
+    val store = if (name.isEmpty()) LocalStore(app) else LocalStore(object : ContextWrapper(app) {
+        override fun getApplicationContext(): Context = this
+        override fun getSharedPreferences(prefs: String, mode: Int) = app.getSharedPreferences("$name-$prefs", mode)
+    })
+    store.saveSyncMode("sftp")
+    val accept = SyncTrustInteraction({ HostKeyAction.TrustAndRemember }, { HostKeyAction.TrustAndRemember })
+    runBlocking { SftpSaveAction(store, accept)("127.0.0.1", server.port, "sftp", "sftppw", "/backups", 5, "", "", "") }
+    store.saveSftpConfig(store.loadSftpConfig()!!.copy(dir = dir))
+    return store
 }
