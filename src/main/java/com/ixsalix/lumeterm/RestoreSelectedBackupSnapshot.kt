@@ -3,7 +3,7 @@ package com.ixsalix.lumeterm
 /**
  * Uses only the first element of the pair from providerInstance.
  */
-private suspend fun restoreSelectedBackupSnapshot(
+internal suspend fun restoreSelectedBackupSnapshot(
     store: LocalStore,
     providerId: String,
     trustInteraction: SyncTrustInteraction,

@@ -15,7 +15,7 @@ private fun RowScope.SecondaryButtonLabel(label: String) {
 internal class SecondaryButtonLabel(private val name: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
-        // Displays name verbatim, without a string resource; rowScope goes unused.
-        Text(name)
+        // Displays name verbatim, without a string resource, through the row label above.
+        rowScope.SecondaryButtonLabel(name)
     }
 }

@@ -212,9 +212,9 @@ object SyncHelper {
         aiGlobalSettingsRaw: String,
         recoveryPassword: String? = null,
     ): SyncOutcome = if (recoveryPassword == null) {
-        autoSync(store, connections, credentials, quickCommandsRaw, proxyNodes, aiProvidersRaw, aiGlobalSettingsRaw)
+        autoSyncOutcome(store, connections, credentials, proxyNodes, quickCommandsRaw, aiProvidersRaw, aiGlobalSettingsRaw)
     } else {
-        syncWithRecoveryPassword(store, recoveryPassword, connections, credentials, quickCommandsRaw, proxyNodes, aiProvidersRaw, aiGlobalSettingsRaw)
+        syncOutcomeWithPassword(recoveryPassword, store, connections, credentials, proxyNodes, quickCommandsRaw, aiProvidersRaw, aiGlobalSettingsRaw)
     }
 
     /** A sync with a candidate recovery password; when it opens the backups it is saved. */
@@ -330,8 +330,8 @@ object SyncHelper {
     }
 
     /** Applies the chosen backup locally and returns it. */
-    fun restoreBackup(store: LocalStore, providerId: String, trustInteraction: SyncTrustInteraction, name: String, password: String): SyncSnapshot {
-        val snapshot = providerInstance(store, providerId, trustInteraction).first.restoreSnapshot(name, password)
+    suspend fun restoreBackup(store: LocalStore, providerId: String, trustInteraction: SyncTrustInteraction, name: String, password: String): SyncSnapshot {
+        val snapshot = restoreSelectedBackupSnapshot(store, providerId, trustInteraction, name, password)
         val now = System.currentTimeMillis()
         store.saveSnapshot(snapshot, now, providerId)
         store.saveLastSyncTime(providerId, now)

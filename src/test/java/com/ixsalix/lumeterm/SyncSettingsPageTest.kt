@@ -1,6 +1,7 @@
 package com.ixsalix.lumeterm
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -210,5 +211,22 @@ class SyncSettingsPageTest : AppTestBase() {
         click("OK")
         shown("from-cloud")
         assertEquals("pw", store.loadRecoveryPassword())
+    }
+
+    @Test fun errorPaths() {
+        openSync()
+        // No provider configured: restoring reports the failure.
+        click("Restore from cloud")
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Fetching the backup list failed: webdav not configured") == true }
+        testDevice("", sftp)
+        // Another sync holds the lock: the merge reports it and the buttons are usable again.
+        SyncHelper.syncRunning.set(true)
+        try {
+            click("Merge sync")
+            toastIs("Sync failed: A sync is already running")
+        } finally {
+            SyncHelper.syncRunning.set(false)
+        }
+        compose.onNode(hasText("Merge sync") and hasClickAction()).assertIsEnabled()
     }
 }
