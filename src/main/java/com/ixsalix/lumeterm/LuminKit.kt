@@ -26,6 +26,7 @@ import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -101,13 +102,16 @@ fun LuminPrimaryButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit,
-) {
+) = FilledButton(LuminColors.accent, onClick, modifier, enabled, content)
+
+@Composable
+private fun FilledButton(color: Color, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, content: @Composable RowScope.() -> Unit) {
     Button(
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
         shape = LuminControlShape,
-        colors = ButtonDefaults.buttonColors(containerColor = LuminColors.accent, contentColor = LuminColors.OnAccent),
+        colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = LuminColors.OnAccent),
         content = content,
     )
 }
@@ -135,16 +139,7 @@ fun LuminDangerButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit,
-) {
-    Button(
-        onClick = onClick,
-        modifier = modifier,
-        enabled = enabled,
-        shape = LuminControlShape,
-        colors = ButtonDefaults.buttonColors(containerColor = LuminColors.danger, contentColor = LuminColors.OnAccent),
-        content = content,
-    )
-}
+) = FilledButton(LuminColors.danger, onClick, modifier, enabled, content)
 
 /** The header's Save button. */
 @Composable

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Column
@@ -30,7 +29,6 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.window.Dialog
 import java.util.Locale
 
@@ -263,17 +261,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                 dismissButton = { TextButton(onClick = { auto.cancel.value() }) { Text(stringResource(R.string.cancel)) } },
             )
         }
-        if (!auto.pendingPassword.value.isCompleted) {
-            InlineDialog(stringResource(R.string.enter_recovery_password), { auto.pendingPassword.value.complete("") }, {
-                TextButton(onClick = { auto.pendingPassword.value.complete("") }) { Text(stringResource(R.string.cancel)) }
-                TextButton(onClick = { auto.pendingPassword.value.complete(auto.input.value) }) { Text(stringResource(R.string.ok)) }
-            }) {
-                OutlinedTextField(
-                    auto.input.value, { auto.input.value = it }, label = { Text(stringResource(R.string.recovery_password)) }, singleLine = true,
-                    visualTransformation = PasswordVisualTransformation(),
-                )
-            }
-        }
+        RecoveryPasswordPrompt(auto.pendingPassword, auto.input, auto.message)
         startupUpdate.value?.takeIf { showStartupUpdateDialog.value }?.let { info ->
             Dialog(onDismissRequest = { showStartupUpdateDialog.value = false }) {
                 Card { UpdateDialogContent(info, activity, showStartupUpdateDialog) }

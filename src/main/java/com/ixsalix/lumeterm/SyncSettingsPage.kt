@@ -320,6 +320,19 @@ private fun PasswordField(value: MutableState<String>, label: String) {
     )
 }
 
+/** The password prompt of syncWithPasswordPrompt while it waits: OK hands on the input, cancel answers "". */
+@Composable
+fun RecoveryPasswordPrompt(pendingPassword: MutableState<CompletableDeferred<String>>, input: MutableState<String>, message: MutableState<String>) {
+    if (pendingPassword.value.isCompleted) return
+    InlineDialog(stringResource(R.string.enter_recovery_password), { pendingPassword.value.complete("") }, {
+        TextButton(onClick = { pendingPassword.value.complete("") }) { Text(stringResource(R.string.cancel)) }
+        TextButton(onClick = { pendingPassword.value.complete(input.value) }) { Text(stringResource(R.string.ok)) }
+    }) {
+        if (message.value.isNotEmpty()) Text(message.value, color = LuminColors.danger)
+        PasswordField(input, stringResource(R.string.recovery_password))
+    }
+}
+
 @Composable
 private fun Confirm(text: String, onConfirm: () -> Unit, onDismiss: () -> Unit, confirmLabel: String, title: String? = null) {
     AlertDialog(
@@ -561,15 +574,7 @@ fun SyncSettingsPage(store: LocalStore, data: AppData, syncBusy: Boolean, onBack
                 PasswordField(s.restorePassword, stringResource(R.string.recovery_password))
             }
         }
-        if (!s.pendingPassword.value.isCompleted) {
-            InlineDialog(stringResource(R.string.enter_recovery_password), { s.pendingPassword.value.complete("") }, {
-                TextButton(onClick = { s.pendingPassword.value.complete("") }) { Text(stringResource(R.string.cancel)) }
-                TextButton(onClick = { s.pendingPassword.value.complete(s.passwordInput.value) }) { Text(stringResource(R.string.ok)) }
-            }) {
-                if (s.promptMessage.value.isNotEmpty()) Text(s.promptMessage.value, color = LuminColors.danger)
-                PasswordField(s.passwordInput, stringResource(R.string.recovery_password))
-            }
-        }
+        RecoveryPasswordPrompt(s.pendingPassword, s.passwordInput, s.promptMessage)
         s.pendingHostKey.value?.let { (confirm, answer) ->
             TrustDialog(
                 stringResource(if (confirm.changed) R.string.host_key_changed else R.string.host_key_unknown),

@@ -71,15 +71,20 @@ class SshTerminalTest : AppTestBase() {
         compose.onNodeWithText("Send").performClick()
     }
 
-    private fun shows(line: String) = waitFor { surface().transcript.lines().any { it.trimEnd() == line } }
-
-    @Test fun passwordLoginUnknownHostKeyEchoAndRememberedKey() {
+    /** Starts the server and opens server "box" on it, trusting its key. */
+    private fun connectBox() {
         startServer()
         store.saveConnections(listOf(conn("box")))
         launch()
         open("box")
         answerHostKey()
         connected()
+    }
+
+    private fun shows(line: String) = waitFor { surface().transcript.lines().any { it.trimEnd() == line } }
+
+    @Test fun passwordLoginUnknownHostKeyEchoAndRememberedKey() {
+        connectBox()
         type("echo hi")
         shows("hi")
         compose.onNodeWithText("Disconnect").performClick()
@@ -136,12 +141,7 @@ class SshTerminalTest : AppTestBase() {
     }
 
     @Test fun shellSizeFollowsTheSurface() {
-        startServer()
-        store.saveConnections(listOf(conn("box")))
-        launch()
-        open("box")
-        answerHostKey()
-        connected()
+        connectBox()
         val view = surface()
         assertEquals(view.columns to view.rows, server!!.sizes.first())
         scenario!!.onActivity { view.layout(0, 0, view.width / 2, view.height / 2) }
@@ -150,13 +150,8 @@ class SshTerminalTest : AppTestBase() {
     }
 
     @Test fun quickCommandPickedFromThePickerRunsInTheShell() {
-        startServer()
-        store.saveConnections(listOf(conn("box")))
         store.saveQuickCommandsRaw("""[{"name":"Tools","children":[{"name":"greet","command":"echo picked-ok","addCR":true}]},{"name":"other","command":"echo no","addCR":true}]""")
-        launch()
-        open("box")
-        answerHostKey()
-        connected()
+        connectBox()
         compose.onNodeWithText("Quick commands").performClick()
         compose.onNodeWithText("Tools").assertExists()
         compose.onNodeWithText("Search").performTextInput("picked")
@@ -166,12 +161,7 @@ class SshTerminalTest : AppTestBase() {
     }
 
     @Test fun volumeKeysChangeTheTerminalFontSize() {
-        startServer()
-        store.saveConnections(listOf(conn("box")))
-        launch()
-        open("box")
-        answerHostKey()
-        connected()
+        connectBox()
         val before = surface().textSize
         scenario!!.onActivity { assertTrue(it.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))) }
         assertEquals(15, store.loadFontSize())
@@ -182,12 +172,7 @@ class SshTerminalTest : AppTestBase() {
     }
 
     @Test fun leavingParksTheShellAndReopeningTakesItBack() {
-        startServer()
-        store.saveConnections(listOf(conn("box")))
-        launch()
-        open("box")
-        answerHostKey()
-        connected()
+        connectBox()
         type("echo pid-$$")
         waitFor { surface().transcript.lines().any { it.startsWith("pid-") } }
         val pid = surface().transcript.lines().first { it.startsWith("pid-") }
