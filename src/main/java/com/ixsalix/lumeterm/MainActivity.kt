@@ -188,7 +188,11 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                     onOpenProxyManager = { stack.add(Page.ProxyNodes) },
                                     onOpenQuickCommands = { stack.add(Page.QuickCommands) },
                                     onOpenDataManagement = { stack.add(Page.DataManagement) },
-                                    onOpenSyncSettings = { stack.add(Page.SyncSettings) },
+                                    onOpenSyncSettings = {
+                                        // Quick commands are edited straight in the store; sync starts from what it holds now.
+                                        data.quickCommandsRaw.value = store.loadQuickCommandsRaw()
+                                        stack.add(Page.SyncSettings)
+                                    },
                                     onOpenAbout = { stack.add(Page.About) },
                                     onLogEnabledChange = {
                                         store.saveLogEnabled(it)

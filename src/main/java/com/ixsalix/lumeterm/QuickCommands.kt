@@ -1,7 +1,6 @@
 package com.ixsalix.lumeterm
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
@@ -182,11 +181,6 @@ fun saveQuickCommands(
     workingRef.value = json
     workingRaw.value = json
     onSave(notice, quiet)
-}
-
-/** Shows a saved notice as a toast unless it is quiet or blank. */
-internal fun showQuickCommandNotice(context: Context, notice: String, quiet: Boolean) {
-    if (!quiet && notice.isNotBlank()) Toast.makeText(context, notice, Toast.LENGTH_SHORT).show()
 }
 
 /** Appends a parameter placeholder to the command text. */
