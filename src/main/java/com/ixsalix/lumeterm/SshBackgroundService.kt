@@ -30,10 +30,6 @@ class SshBackgroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (parked.isEmpty()) {
-            stopSelf()
-            return START_NOT_STICKY
-        }
         val manager = getSystemService(NotificationManager::class.java)
         manager?.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.background_sessions), NotificationManager.IMPORTANCE_LOW))
         val notification = Notification.Builder(this, CHANNEL)
@@ -41,7 +37,12 @@ class SshBackgroundService : Service() {
             .setContentTitle(getString(R.string.background_sessions))
             .setContentText(parked.values.joinToString { it.connection.name.ifBlank { it.connection.host } })
             .build()
+        // A started foreground service must go to the foreground even when it stops at once.
         startForeground(1, notification)
+        if (parked.isEmpty()) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
         return START_NOT_STICKY
     }
 

@@ -131,7 +131,8 @@ class SshShellSession(
 
     fun write(text: String) {
         val out = input ?: return
-        writer.execute { runCatching { out.write(text.toByteArray(charset)); out.flush() } }
+        // After close the writer refuses new work, and typing then does nothing.
+        runCatching { writer.execute { runCatching { out.write(text.toByteArray(charset)); out.flush() } } }
     }
 
     /** The PTY follows the surface; a connected shell gets a window change. */
@@ -139,7 +140,7 @@ class SshShellSession(
         this.columns = columns
         this.rows = rows
         val ch = channel ?: return
-        writer.execute { runCatching { ch.setPtySize(columns, rows, 0, 0) } }
+        runCatching { writer.execute { runCatching { ch.setPtySize(columns, rows, 0, 0) } } }
     }
 
     fun close() {
