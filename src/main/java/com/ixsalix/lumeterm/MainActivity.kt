@@ -133,9 +133,13 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
             auto.message.value = ""
         }
     }
-    // A page that is left keeps no focused field (and no keyboard) behind.
+    // A page that is left keeps no focused field (and no keyboard) behind. The servers are read again:
+    // a page such as the terminal's password prompt saves to the store alone.
     val focusManager = LocalFocusManager.current
-    LaunchedEffect(stack.size) { focusManager.clearFocus(force = true) }
+    LaunchedEffect(stack.size) {
+        focusManager.clearFocus(force = true)
+        connections = store.loadConnections()
+    }
 
     LuminTheme(appTheme) {
         key(appLanguage) {
@@ -226,7 +230,7 @@ fun LumeTermApp(activity: MainActivity, store: LocalStore) {
                                 Page.QuickCommands -> QuickCommandManagerPage(store = store, onBack = pop)
                                 Page.About -> AboutPage(onBack = pop)
                                 Page.SyncSettings -> SyncSettingsPage(store, data, auto.busy.value, onBack = pop)
-                                is Page.Terminal -> SshTerminalPage(page.connection, store, onBack = pop, onManageQuickCommands = { stack.add(Page.QuickCommands) })
+                                is Page.Terminal -> SshTerminalPage(page.connection, store, !hidden, onBack = pop, onManageQuickCommands = { stack.add(Page.QuickCommands) })
                                 Page.DataManagement -> DataManagementPage(store = store, onBack = pop, onImported = {
                                     connections = store.loadConnections()
                                     credentials = store.loadCredentials()

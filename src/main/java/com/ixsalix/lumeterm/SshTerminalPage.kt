@@ -328,9 +328,9 @@ private suspend fun askPassword(
     flag.element
 }
 
-/** The terminal page (home → tap a server). */
+/** The terminal page (home → tap a server); onTop while no other page covers it. */
 @Composable
-fun SshTerminalPage(connection: Connection, store: LocalStore, onBack: () -> Unit, onManageQuickCommands: () -> Unit) {
+fun SshTerminalPage(connection: Connection, store: LocalStore, onTop: Boolean, onBack: () -> Unit, onManageQuickCommands: () -> Unit) {
     val context = LocalContext.current
     val appContext = context.applicationContext
     val pageAlive = remember { AtomicBoolean(true) }
@@ -437,8 +437,8 @@ fun SshTerminalPage(connection: Connection, store: LocalStore, onBack: () -> Uni
     DisposableEffect(Unit) {
         ScreenDisposeEffect(pageAlive, stateRef, context, activeDialogs, terminal, shell, detached, closingPage, connection, outputHistory, appContext)
     }
-    DisposableEffect(Unit) {
-        SshCommandPageEffect(context as? MainActivity, stateRef, pageShown, store) { false }(this)
+    DisposableEffect(onTop) {
+        if (onTop) SshCommandPageEffect(context as? MainActivity, stateRef, pageShown, store) { false }(this) else onDispose {}
     }
     DisposableEffect(Unit) {
         SshCommandDisposeEffect(pageAlive, stateRef, context, emptyList(), showPicker, savingTranscript, status, closingPage, connection, outputHistory, appContext)(this)

@@ -96,12 +96,18 @@ internal suspend fun syncFromProviderBody(
     // The plan, the saved snapshot and the last-sync time all use this one timestamp, so they
     // agree.
     val now = System.currentTimeMillis()
+    // A recovery password being saved must seal the cloud copy too: a plain newest backup is
+    // uploaded again under it, even when nothing else changed.
     val plan = SyncHelper.planSync(
         local = localSnapshot,
         remoteCandidates = listOf(remoteSnapshot),
         lastSyncTime = lastSyncTime,
         now = now
-    )
+    ).let { plan ->
+        val reseal = saveCandidatePassword && recoveryPassword.isNotBlank() && remoteSnapshot != null &&
+            plan.uploadIndexes.isEmpty() && runCatching { backend.restoreLatestSnapshot() }.isSuccess
+        if (reseal) SyncHelper.SyncPlan(plan.snapshot, if (plan.action == "skip") "upload" else "merge", listOf(0)) else plan
+    }
     // Upload, local save, sync-time save and password save succeed or fail together. Any throw
     // deletes the backup just uploaded and returns the caller's data unchanged.
     try {

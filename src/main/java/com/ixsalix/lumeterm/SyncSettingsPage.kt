@@ -320,13 +320,22 @@ private fun PasswordField(value: MutableState<String>, label: String) {
     )
 }
 
-/** The password prompt of syncWithPasswordPrompt while it waits: OK hands on the input, cancel answers "". */
+/**
+ * The password prompt of syncWithPasswordPrompt while it waits: OK hands on the input, cancel answers "".
+ * An answer puts a completed deferred in the state, which hides the prompt, and clears its message.
+ */
 @Composable
 fun RecoveryPasswordPrompt(pendingPassword: MutableState<CompletableDeferred<String>>, input: MutableState<String>, message: MutableState<String>) {
     if (pendingPassword.value.isCompleted) return
-    InlineDialog(stringResource(R.string.enter_recovery_password), { pendingPassword.value.complete("") }, {
-        TextButton(onClick = { pendingPassword.value.complete("") }) { Text(stringResource(R.string.cancel)) }
-        TextButton(onClick = { pendingPassword.value.complete(input.value) }) { Text(stringResource(R.string.ok)) }
+    val answer: (String) -> Unit = { text ->
+        val pending = pendingPassword.value
+        pendingPassword.value = CompletableDeferred(text)
+        message.value = ""
+        pending.complete(text)
+    }
+    InlineDialog(stringResource(R.string.enter_recovery_password), { answer("") }, {
+        TextButton(onClick = { answer("") }) { Text(stringResource(R.string.cancel)) }
+        TextButton(onClick = { answer(input.value) }) { Text(stringResource(R.string.ok)) }
     }) {
         if (message.value.isNotEmpty()) Text(message.value, color = LuminColors.danger)
         PasswordField(input, stringResource(R.string.recovery_password))

@@ -133,6 +133,12 @@ class SshTerminalTest : AppTestBase() {
         connected()
         assertEquals("pw", store.loadConnections().single().password)
         compose.onNodeWithText("Disconnect").performClick()
+        waitFor { server!!.openSessions == 0 }
+        // The saved password is the one the next connect uses, with no prompt.
+        open("box")
+        connected()
+        assertNull(dialog())
+        compose.onNodeWithText("Disconnect").performClick()
         store.saveConnections(listOf(conn("box", "bad")))
         launch()
         open("box")
@@ -166,6 +172,16 @@ class SshTerminalTest : AppTestBase() {
         scenario!!.onActivity { assertTrue(it.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))) }
         assertEquals(15, store.loadFontSize())
         assertTrue(surface().textSize > before)
+        // Under another page the keys are the system's.
+        compose.onNodeWithText("Quick commands").performClick()
+        compose.onNodeWithText("Manage").performClick()
+        compose.waitForIdle()
+        scenario!!.onActivity { assertFalse(it.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))) }
+        assertEquals(15, store.loadFontSize())
+        back()
+        compose.waitForIdle()
+        scenario!!.onActivity { assertTrue(it.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))) }
+        assertEquals(14, store.loadFontSize())
         back()
         compose.waitForIdle()
         scenario!!.onActivity { assertNull(it.volumeKeyFontSizeCallback) }

@@ -47,6 +47,8 @@ class SyncSettingsPageTest : AppTestBase() {
 
     private fun shown(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun gone(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
     /** Another device puts its data into the cloud. */
     private fun otherDevice(vararg servers: String, password: String = ""): LocalStore = testDevice("other", sftp).also { other ->
         other.saveRecoveryPassword(password)
@@ -94,7 +96,7 @@ class SyncSettingsPageTest : AppTestBase() {
         click("Save configuration")
         shown("Unknown server certificate")
         click("Trust and remember")
-        toastIs("FTP Local data backed up to the cloud")
+        toastIs("FTP configuration saved")
         assertEquals("explicit_tls", store.loadFtpConfig()!!.mode)
         click("SFTP", 1)
         type("Host", "127.0.0.1")
@@ -105,7 +107,7 @@ class SyncSettingsPageTest : AppTestBase() {
         click("Save configuration")
         shown("Unknown host key")
         click("Trust and remember")
-        toastIs("SFTP Local data backed up to the cloud")
+        toastIs("SFTP configuration saved")
         assertEquals(sftp.port, store.loadSftpConfig()!!.port)
     }
 
@@ -173,6 +175,10 @@ class SyncSettingsPageTest : AppTestBase() {
         click("Save")
         shown("Encrypted")
         assertEquals("pw1", store.loadRecoveryPassword())
+        // Nothing changed, yet the plain cloud backup is followed by one that the new password seals.
+        val cloud = SyncHelper.providerInstance(store, "sftp", SyncTrustInteraction.Refuse).first
+        assertTrue(runCatching { cloud.restoreLatestSnapshot() }.exceptionOrNull() is RecoveryPasswordException)
+        assertEquals(listOf("one"), cloud.restoreLatestSnapshot("pw1")!!.connections.map { it.id })
         click("Disable encryption")
         click("Overwrite the cloud with local data")
         toastIs("Recovery password cleared")
@@ -186,6 +192,31 @@ class SyncSettingsPageTest : AppTestBase() {
         toastIs("Recovery password saved")
         val name = backups.listFiles()!!.single().name
         assertEquals(listOf("one"), SyncHelper.providerInstance(store, "sftp", SyncTrustInteraction.Refuse).first.restoreSnapshot(name, "pw2").connections.map { it.id })
+    }
+
+    @Test fun mergePromptClosesOnEachAnswerAndKeepsNoOldError() {
+        otherDevice("from-cloud", password = "pw")
+        testDevice("", sftp)
+        openSync()
+        // The deletion check cannot open the sealed backup either; merging on asks for the password.
+        fun merge() {
+            click("Merge sync")
+            shown("Merge anyway?")
+            click("Merge sync", 1)
+            shown("Enter the recovery password")
+        }
+        merge()
+        type("Recovery password", "bad")
+        click("OK")
+        shown("The recovery password does not open the cloud backup")
+        click("Cancel")
+        gone("Enter the recovery password")
+        merge()
+        assertTrue(compose.onAllNodes(hasText("The recovery password does not open the cloud backup")).fetchSemanticsNodes().isEmpty())
+        type("Recovery password", "pw")
+        click("OK")
+        toastIs("Sync completed: download")
+        gone("Enter the recovery password")
     }
 
     @Test fun clearingDeletionRecordsUpdatesTheStats() {
@@ -210,6 +241,7 @@ class SyncSettingsPageTest : AppTestBase() {
         type("Recovery password", "pw")
         click("OK")
         shown("from-cloud")
+        gone("Enter the recovery password")
         assertEquals("pw", store.loadRecoveryPassword())
     }
 
