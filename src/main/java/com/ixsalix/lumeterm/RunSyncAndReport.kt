@@ -42,7 +42,7 @@ internal suspend fun runSyncAndReport(
             val errorText = listOfNotNull(failure.message, userErrorText(context, failure)).joinToString(" | ")
             // Failures that look like a missing remote directory offer to recreate it instead of only reporting.
             val missingRemoteDir = SyncHelper.looksLikeMissingRemoteDir(failure) ||
-                errorText.contains("404", ignoreCase = true) || errorText.contains("列表失败") || errorText.contains("WebDAV")
+                errorText.contains(Regex("\\b404\\b")) || errorText.contains("列表失败") || errorText.contains("WebDAV")
             if (missingRemoteDir) {
                 pendingRemoteDirMissingError.value = errorText
                 // The recreate runs later in scope, not in this call, so it can outlive this

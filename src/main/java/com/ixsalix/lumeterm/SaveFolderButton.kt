@@ -25,8 +25,8 @@ internal class SaveFolderButton(
         LuminPrimaryButton(onClick = {
             val base = workingQuickCommandsRaw.value
             val json = if (isAdd) {
-                // Adding always uses the root path (empty index path).
-                addQuickCommandFolderJson(base, emptyList(), editFolderName.value)
+                // Adding goes into the parent folder set for it, the root when none is set.
+                addQuickCommandFolderJson(base, addingFolderParent.value ?: emptyList(), editFolderName.value)
             } else {
                 // A missing folder falls back to the root path
                 val indexPath = editingFolder.value?.indexPath ?: emptyList()

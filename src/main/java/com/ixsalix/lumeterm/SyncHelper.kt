@@ -326,7 +326,7 @@ object SyncHelper {
     fun looksLikeMissingRemoteDir(error: Throwable): Boolean = generateSequence(error) { it.cause }.any { e ->
         e is FileNotFoundException ||
             (e is SftpException && e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) ||
-            e.message.orEmpty().let { it.contains("404") || it.contains("NoSuchBucket") || it.contains("550") }
+            e.message.orEmpty().let { it.contains(Regex("\\b404\\b")) || it.contains("NoSuchBucket") || it.contains(Regex("\\b550\\b")) }
     }
 
     /** Applies the chosen backup locally and returns it. */

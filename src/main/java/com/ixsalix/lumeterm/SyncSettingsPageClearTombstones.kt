@@ -39,7 +39,7 @@ internal suspend fun clearTombstonesAndReport(
         val (deleted, skipped) = result
         // Stats are reloaded from the store after pruning, outside the IO block.
         tombstoneStats.value = store.loadTombstoneStats()
-        // Skipped records count toward the reported total too: 3 deleted and 2 skipped reports 5.
+        // The two counts are the server and the credential records removed: 3 and 2 report 5.
         val total = deleted + skipped
         onMessage(
             if (total <= 0) context.getString(R.string.no_deletion_records)

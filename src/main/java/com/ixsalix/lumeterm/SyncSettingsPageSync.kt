@@ -48,10 +48,10 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
         // The raw message and the user-facing text are joined with " | " so the checks below see
         // both. A null message is dropped by listOfNotNull.
         val text = listOfNotNull(previewError.message, userErrorText(context, previewError)).joinToString(" | ")
-        // Besides looksLikeMissingRemoteDir, any text containing "404" (any case), the listing
+        // Besides looksLikeMissingRemoteDir, any text holding 404 as a whole number, the listing
         // marker or "WebDAV" is treated as a missing remote directory and offered for recreation.
         val missingRemote = SyncHelper.looksLikeMissingRemoteDir(previewError) ||
-            text.contains("404", ignoreCase = true) ||
+            text.contains(Regex("\\b404\\b")) ||
             text.contains("列表失败") || text.contains("WebDAV")
         if (missingRemote) {
             // The coroutine stays suspended here until a dialog button runs one of the two
@@ -190,7 +190,7 @@ private suspend fun runMergeSync(
     if (failure != null) {
         val text = listOfNotNull(failure.message, userErrorText(context, failure)).joinToString(" | ")
         val missingRemote = SyncHelper.looksLikeMissingRemoteDir(failure) ||
-            text.contains("404", ignoreCase = true) ||
+            text.contains(Regex("\\b404\\b")) ||
             text.contains("列表失败") || text.contains("WebDAV")
         if (!missingRemote) {
             onMessage(context.getString(

@@ -1,5 +1,8 @@
 package com.ixsalix.lumeterm
 
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
@@ -86,6 +89,19 @@ class QuickCommandManagerTest : AppTestBase() {
         compose.onNodeWithText("Delete").performClick()
         compose.onAllNodesWithText("Delete")[1].performClick()
         assertEquals(listOf("Ops", "list"), names())
+    }
+
+    @Test fun newFolderGoesIntoItsParentFolder() {
+        launch()
+        val parent = mutableStateOf<List<Int>?>(listOf(0))
+        scenario!!.onActivity { activity ->
+            activity.setContent {
+                Row { with(SaveFolderButton(true, mutableStateOf(null), "", { _, _ -> }, activity, mutableStateOf(seed), mutableStateOf("Sub"), mutableStateOf(seed), parent)) { Content() } }
+            }
+        }
+        compose.onNodeWithText("Save").performClick()
+        assertEquals(listOf("disk", "Sub"), (quickCommandTreeFromJson(store.loadQuickCommandsRaw())[0] as QuickCommandNode.Folder).children.map { it.name })
+        assertEquals(null, parent.value)
     }
 
     @Test fun dragReordersSiblingsAndSaves() {

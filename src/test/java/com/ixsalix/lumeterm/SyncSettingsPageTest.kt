@@ -260,5 +260,13 @@ class SyncSettingsPageTest : AppTestBase() {
             SyncHelper.syncRunning.set(false)
         }
         compose.onNode(hasText("Merge sync") and hasClickAction()).assertIsEnabled()
+        // A refused connection on a port holding "404" is no missing directory, at the check or at the merge.
+        val closed = (4040..4049).first { port -> runCatching { java.net.ServerSocket(port).close() }.isSuccess }
+        store.saveWebDavConfig(WebDavConfig("http://127.0.0.1:$closed/", "u", "p", "/b", 5))
+        store.saveSyncMode("webdav")
+        click("Merge sync")
+        shown("Merge anyway?")
+        click("Merge sync", 1)
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Sync failed: Failed to connect") == true }
     }
 }
