@@ -33,6 +33,9 @@ class SshTerminalTest : AppTestBase() {
     private var server: TestSshServer? = null
 
     @After fun stopServer() {
+        // The page parks its shell when the activity goes, so it goes first.
+        scenario?.close()
+        scenario = null
         SshBackgroundService.parked.values.forEach { it.shell.close() }
         SshBackgroundService.parked.clear()
         server?.close()
