@@ -1,6 +1,10 @@
 package com.ixsalix.lumeterm
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +14,7 @@ import android.widget.LinearLayout
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.jcraft.jsch.HostKeyRepository
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.KeyPair
@@ -156,6 +161,26 @@ class SshTerminalTest : AppTestBase() {
         scenario!!.onActivity { view.layout(0, 0, view.width / 2, view.height / 2) }
         waitFor { server!!.sizes.size >= 2 }
         assertEquals(view.columns to view.rows, server!!.sizes.last())
+    }
+
+    @Test fun longPressSavesTheTranscriptToThePickedDocument() {
+        connectBox()
+        type("echo kept-line")
+        shows("kept-line")
+        val view = surface()
+        scenario!!.onActivity { view.performLongClick() }
+        shadowOf(dialog()!!).clickOnItem(0)
+        val uri = Uri.parse("content://docs/transcript.txt")
+        val saved = ByteArrayOutputStream()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerOutputStream(uri, saved)
+        scenario!!.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+            assertEquals("lumeterm-transcript.txt", request.intent.getStringExtra(Intent.EXTRA_TITLE))
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitForIdle()
+        assertTrue(saved.toString().lines().any { it.trimEnd() == "kept-line" })
     }
 
     @Test fun quickCommandPickedFromThePickerRunsInTheShell() {
