@@ -82,7 +82,7 @@ internal fun quickCommandEditorItems(
         selectedParentPath, editName, editCommand, editAddCR, workingRef,
     )
     scope.item { header(this) }
-    QuickCommandManagerPageSyntheticLambda1(
+    QuickCommandManagerPageFormItems(
         isAdd, editingNode, addingCommandParent, savedMessage, onSave, context, workingRaw, selectedParentPath, editName, editCommand,
     )(scope)
     scope.item { with(CommandButtonsRow(context, editCommand, editAddCR)) { Content() } }
@@ -403,7 +403,7 @@ fun QuickCommandManagerPage(store: LocalStore, onBack: () -> Unit) {
     ) {
         if (commandEditorOpen) {
             val folderOptions = allFolders(tree).map { it.path.joinToString(" / ") to it.indexPath }
-            QuickCommandManagerPageSyntheticLambda13(
+            QuickCommandManagerPageEditorItems(
                 addingCommandParent.value != null, editingNode, addingCommandParent, savedMessage, onSave, context, workingRaw,
                 selectedParentPath, editName, editCommand, editAddCR, workingRef, selectedParentExpanded, folderOptions,
                 rootFolderLabel, selectedParentPath,
@@ -425,7 +425,7 @@ fun QuickCommandManagerPage(store: LocalStore, onBack: () -> Unit) {
                     addingFolderParent.value = emptyList()
                 }) { Text(stringResource(R.string.new_folder)) }
             }
-            QuickCommandManagerPageSyntheticLambda3(
+            QuickCommandManagerPageListItems(
                 allQuickCommands(tree).map { it.name }, displayNodeList, tree, { showAddDialog.value = true }, dragStartKey,
                 mutableStateOf(null), reorderState, displayNodeList, rootFolderLabel, onSave, context, collapsedFolders,
                 selectedParentPath, mutableStateListOf(), editingNode, addingCommandParent, showAddDialog, notice, workingRaw,
@@ -448,7 +448,7 @@ fun QuickCommandManagerPage(store: LocalStore, onBack: () -> Unit) {
     pendingDelete.value?.let { (name, indexPath) ->
         ConfirmDeleteDialog(
             stringResource(R.string.delete_item_confirm, name),
-            QuickCommandManagerPageSyntheticLambda12(
+            QuickCommandManagerPageConfirmAction(
                 {
                     saveQuickCommands(savedMessage, workingRef, onSave, context, workingRaw, deleteQuickCommandJson(workingRaw.value, indexPath))
                     editingFolder.value = null

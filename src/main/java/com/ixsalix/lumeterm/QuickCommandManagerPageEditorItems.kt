@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 // Lazy list content of the quick command editor, bound to its captured state.
-class QuickCommandManagerPageSyntheticLambda13(
+class QuickCommandManagerPageEditorItems(
     val isAdd: Boolean,
     val editingNodeDelegate: MutableState<QuickCommandNode.Command?>,
     val addingCommandParentDelegate: MutableState<List<Int>?>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import sh.calvin.reorderable.ReorderableLazyListState
 
 // Lazy list content of the quick command list, bound to its captured state.
-class QuickCommandManagerPageSyntheticLambda3(
+class QuickCommandManagerPageListItems(
     val items: List<String>,
     val flatItems: List<FlatQuickCommandNode?>,
     val rootItems: List<QuickCommandNode?>,

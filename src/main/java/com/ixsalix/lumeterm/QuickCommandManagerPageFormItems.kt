@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 // Lazy list content of QuickCommandManagerPage, bound to its captured state.
-class QuickCommandManagerPageSyntheticLambda1(
+class QuickCommandManagerPageFormItems(
     val isAdd: Boolean,
     val editingNodeDelegate: MutableState<QuickCommandNode.Command?>,
     val addingCommandParentDelegate: MutableState<List<Int>?>,

@@ -3,7 +3,7 @@ package com.ixsalix.lumeterm
 import androidx.compose.runtime.MutableState
 
 // Click handler of QuickCommandManagerPage, bound to its captured state.
-class QuickCommandManagerPageSyntheticLambda12(
+class QuickCommandManagerPageConfirmAction(
     val onConfirm: () -> Unit,
     val editingNodeDelegate: MutableState<QuickCommandNode.Command?>,
     val addingCommandParentDelegate: MutableState<List<Int>?>,
