@@ -13,9 +13,9 @@ internal class FtpSaveAction(
         user: String,
         password: String,
         dir: String,
-        option: Int,
-        trustedServerEd25519Fingerprint: String,
-        trustedServerEd25519PublicKey: String,
+        maxBackups: Int,
+        privateKey: String,
+        passphrase: String,
         mode: String,
     ) {
         // The config is saved only after testConnection returns. If it throws, the exception
@@ -24,8 +24,8 @@ internal class FtpSaveAction(
             val sync = FtpSync(host, port, user, password, dir, mode, store, trustInteraction.confirmFtpsCertificate)
             sync.testConnection()
         }
-        // option is used only here, not in the test.
-        val config = FtpConfig(mode, host, port, user, password, dir, option)
+        // maxBackups is used only here, not in the test.
+        val config = FtpConfig(mode, host, port, user, password, dir, maxBackups)
         store.saveFtpConfig(config)
     }
 }

@@ -16,9 +16,9 @@ internal class FtpTestAction(
         user: String,
         password: String,
         dir: String,
-        option: Int,
-        trustedServerEd25519Fingerprint: String,
-        trustedServerEd25519PublicKey: String,
+        maxBackups: Int,
+        privateKey: String,
+        passphrase: String,
         mode: String,
     ) {
         // The connection test runs on the IO dispatcher. FTPS certificate prompts go through

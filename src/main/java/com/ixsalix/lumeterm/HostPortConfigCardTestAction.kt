@@ -23,7 +23,7 @@ internal class HostPortConfigCardTestAction(
     private val title: String,
     private val testing: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val result = runCatching {
             // A non-numeric port such as "22a" falls back to defaultPort, and a non-numeric
             // maxBackups falls back to 0. Key auth sends an empty password, and password auth

@@ -69,7 +69,7 @@ class R2ConfigCardContent(
                     // cannot overlap from this card.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // testing is set before the launch so both buttons disable at once. This
-                        // handler never clears it; runR2Test receives the state.
+                        // handler never clears it; r2ConfigTest receives the state.
                         LuminSecondaryButton(onClick = {
                             testing.value = true
                             scope.launch { r2ConfigTest(accessKeyId, secretAccessKey, bucket, endpoint, region, prefix, onMessage, context, testing) }

@@ -159,7 +159,7 @@ internal class SyncActionLauncher(
     private val pendingSyncDeleteContinue: MutableState<(() -> Unit)?>,
     private val pendingSyncDeletePreview: MutableState<SyncHelper.TombstoneConflictPreview?>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = p1.syncSettingsPageSync(
+    override suspend fun invoke(coroutineScope: CoroutineScope) = coroutineScope.syncSettingsPageSync(
         context, onMessage, onSynced, store, trustInteraction, syncing, pendingRemoteDirMissingError, pendingRemoteDirRecreate,
         pendingRemoteDirCancel, connections, credentials, quickCommandsRaw, proxyNodes, aiProvidersRaw, aiGlobalSettingsRaw,
         tombstoneStats, pendingPreviewFailedContinue, pendingPreviewFailedCancel, pendingPreviewFailedMessage, onSync, scope,

@@ -24,11 +24,11 @@ internal class SyncSettingsPageBackupButtons(private val backupListState: Mutabl
         // Height is capped at 360dp and the column scrolls, so a long backup list stays within a
         // bounded area.
         Column(modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start, content = {
-            for (provider: String in this@SyncSettingsPageBackupButtons.backupListState.value) {
+            for (backup in backupListState.value) {
                 // Both branches set the same selection, so tapping the already-selected entry
                 // changes nothing. Matching is by string equality, so duplicate names are all
                 // highlighted.
-                if (this@SyncSettingsPageBackupButtons.selectedBackupState.value == provider) LuminPrimaryButton({ this@SyncSettingsPageBackupButtons.selectedBackupState.value = provider }, modifier = Modifier.fillMaxWidth(), content = { Text(provider) }) else LuminSecondaryButton({ this@SyncSettingsPageBackupButtons.selectedBackupState.value = provider }, modifier = Modifier.fillMaxWidth(), content = { Text(provider) })
+                if (selectedBackupState.value == backup) LuminPrimaryButton({ selectedBackupState.value = backup }, modifier = Modifier.fillMaxWidth(), content = { Text(backup) }) else LuminSecondaryButton({ selectedBackupState.value = backup }, modifier = Modifier.fillMaxWidth(), content = { Text(backup) })
             }
         })
     }

@@ -36,11 +36,11 @@ internal suspend fun clearTombstonesAndReport(
             )
         }
         // The result is a Triple; only its first two counts are reported.
-        val (deleted, skipped) = result
+        val (connectionsRemoved, credentialsRemoved) = result
         // Stats are reloaded from the store after pruning, outside the IO block.
         tombstoneStats.value = store.loadTombstoneStats()
         // The two counts are the server and the credential records removed: 3 and 2 report 5.
-        val total = deleted + skipped
+        val total = connectionsRemoved + credentialsRemoved
         onMessage(
             if (total <= 0) context.getString(R.string.no_deletion_records)
             else context.getString(R.string.deletion_records_cleared, total)
