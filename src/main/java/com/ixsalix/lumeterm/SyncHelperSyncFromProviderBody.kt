@@ -112,10 +112,9 @@ internal suspend fun syncFromProviderBody(
     // deletes the backup just uploaded and returns the caller's data unchanged.
     try {
         if (plan.uploadIndexes.isNotEmpty()) {
-            val merged = plan.snapshot
             uploadedBackupName = SyncHelper.uploadSnapshot(
                 backend = backend,
-                snapshot = merged,
+                snapshot = plan.snapshot,
                 recoveryPassword = recoveryPassword
             )
         }

@@ -17,9 +17,9 @@ internal class SyncSettingsCancelRestorePasswordButton(private val syncBusy: Boo
         TextButton({
             // The password is cleared before hiding, so reopening the dialog starts with an empty
             // field.
-            this@SyncSettingsCancelRestorePasswordButton.restorePasswordInputState.value = ""
-            this@SyncSettingsCancelRestorePasswordButton.showRestorePasswordDialogState.value = false
-        }, enabled = (!this@SyncSettingsCancelRestorePasswordButton.syncBusy && !this@SyncSettingsCancelRestorePasswordButton.passwordChangingState.value) && !this@SyncSettingsCancelRestorePasswordButton.restoringState.value, content = {
+            restorePasswordInputState.value = ""
+            showRestorePasswordDialogState.value = false
+        }, enabled = !syncBusy && !passwordChangingState.value && !restoringState.value, content = {
             Text(stringResource(android.R.string.cancel))
         })
     }

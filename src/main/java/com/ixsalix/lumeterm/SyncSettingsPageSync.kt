@@ -1,6 +1,7 @@
 package com.ixsalix.lumeterm
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -16,27 +17,27 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
     onSynced: (connections: List<Connection>, credentials: List<Credential>, quickCommandsRaw: String, proxyNodes: List<ProxyNode>, aiProvidersRaw: String, aiGlobalSettingsRaw: String) -> Unit,
     store: LocalStore,
     interaction: SyncTrustInteraction,
-    syncing: androidx.compose.runtime.MutableState<Boolean>,
-    pendingRemoteDirMissingError: androidx.compose.runtime.MutableState<String?>,
-    pendingRemoteDirRecreate: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    pendingRemoteDirCancel: androidx.compose.runtime.MutableState<(() -> Unit)?>,
+    syncing: MutableState<Boolean>,
+    pendingRemoteDirMissingError: MutableState<String?>,
+    pendingRemoteDirRecreate: MutableState<(() -> Unit)?>,
+    pendingRemoteDirCancel: MutableState<(() -> Unit)?>,
     connections: List<Connection>,
     credentials: List<Credential>,
     quickCommandsRaw: String,
     proxyNodes: List<ProxyNode>,
     aiProvidersRaw: String,
     aiGlobalSettingsRaw: String,
-    tombstoneStats: androidx.compose.runtime.MutableState<Pair<Int, Int>>,
-    pendingPreviewFailedContinue: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    pendingPreviewFailedCancel: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    pendingPreviewFailedMessage: androidx.compose.runtime.MutableState<String?>,
+    tombstoneStats: MutableState<Pair<Int, Int>>,
+    pendingPreviewFailedContinue: MutableState<(() -> Unit)?>,
+    pendingPreviewFailedCancel: MutableState<(() -> Unit)?>,
+    pendingPreviewFailedMessage: MutableState<String?>,
     onSync: suspend (
         trustPreflight: suspend () -> SyncHelper.SyncOutcome,
         wrongPasswordPreflight: suspend (suspect: String) -> SyncHelper.SyncOutcome
     ) -> SyncHelper.SyncOutcome?,
     pageScope: CoroutineScope,
-    pendingSyncDeleteContinue: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    pendingSyncDeletePreview: androidx.compose.runtime.MutableState<SyncHelper.TombstoneConflictPreview?>,
+    pendingSyncDeleteContinue: MutableState<(() -> Unit)?>,
+    pendingSyncDeletePreview: MutableState<SyncHelper.TombstoneConflictPreview?>,
 ) {
     val previewResult = runCatching {
         SyncHelper.previewTombstoneConflicts(store, interaction)
@@ -44,7 +45,7 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
     val preview = previewResult.getOrNull()
     val previewError = previewResult.exceptionOrNull()
     if (previewError != null) {
-        syncing.setValue(false)
+        syncing.value = false
         // The raw message and the user-facing text are joined with " | " so the checks below see
         // both. A null message is dropped by listOfNotNull.
         val text = listOfNotNull(previewError.message, userErrorText(context, previewError)).joinToString(" | ")
@@ -58,11 +59,11 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
             // callbacks. complete() on an already completed deferred returns false, so a second
             // tap has no effect.
             val recreateConfirmed = CompletableDeferred<Boolean>()
-            pendingRemoteDirMissingError.setValue(text)
-            pendingRemoteDirRecreate.setValue { recreateConfirmed.complete(true) }
-            pendingRemoteDirCancel.setValue { recreateConfirmed.complete(false) }
+            pendingRemoteDirMissingError.value = text
+            pendingRemoteDirRecreate.value = { recreateConfirmed.complete(true) }
+            pendingRemoteDirCancel.value = { recreateConfirmed.complete(false) }
             if (!recreateConfirmed.await()) return
-            syncing.setValue(true)
+            syncing.value = true
             val created = runCatching {
                 SyncHelper.ensureRemoteDirAndUploadLocal(
                     store, connections, credentials, quickCommandsRaw,
@@ -75,7 +76,7 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
                     failure = e
                 )
             }
-            syncing.setValue(false)
+            syncing.value = false
             val createFailure = created.failure
             // Only an "error" action with a failure means nothing was produced. A failure with any
             // other action still applies the merged data, then reports the failure.
@@ -91,7 +92,7 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
                 )
                 // Reloaded after onSynced so the shown counts match the store once the upload has
                 // run.
-                tombstoneStats.setValue(store.loadTombstoneStats())
+                tombstoneStats.value = store.loadTombstoneStats()
                 if (createFailure != null) {
                     onMessage(context.getString(
                         R.string.sync_failed,
@@ -105,15 +106,15 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
         } else {
             // 未知错误：弹窗让用户确认是否继续合并（跳过墓碑删除保护）
             val previewConfirmed = CompletableDeferred<Boolean>()
-            pendingPreviewFailedContinue.setValue { previewConfirmed.complete(true) }
-            pendingPreviewFailedCancel.setValue { previewConfirmed.complete(false) }
-            pendingPreviewFailedMessage.setValue(context.getString(
+            pendingPreviewFailedContinue.value = { previewConfirmed.complete(true) }
+            pendingPreviewFailedCancel.value = { previewConfirmed.complete(false) }
+            pendingPreviewFailedMessage.value = context.getString(
                 R.string.sync_preview_failed_continue,
                 userErrorText(context, previewError)
-            ))
+            )
             // Cancelling leaves syncing false, which was set before the dialog was shown.
             if (!previewConfirmed.await()) return
-            syncing.setValue(true)
+            syncing.value = true
             // This path never re-runs the preview, so the merge proceeds without the conflict
             // check.
             runMergeSync(
@@ -127,11 +128,11 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
     }
     if (preview?.hasConflicts == true) {
         // 暂时隐藏 loading，等用户在弹窗里确认或取消
-        syncing.setValue(false)
+        syncing.value = false
         // This function returns before the user answers. The continuation therefore launches the
         // merge in pageScope rather than in this coroutine, and restores the loading state first.
-        pendingSyncDeleteContinue.setValue {
-            syncing.setValue(true)
+        pendingSyncDeleteContinue.value = {
+            syncing.value = true
             pageScope.launch {
                 runMergeSync(
                     onSync, context, this@syncSettingsPageSync, onMessage, onSynced, store,
@@ -142,7 +143,7 @@ internal suspend fun CoroutineScope.syncSettingsPageSync(
             }
         }
         // Set after the continuation, so it is already in place when the preview becomes non-null.
-        pendingSyncDeletePreview.setValue(preview)
+        pendingSyncDeletePreview.value = preview
         return
     }
     runMergeSync(
@@ -172,12 +173,12 @@ private suspend fun runMergeSync(
     aiProvidersRaw: String,
     aiGlobalSettingsRaw: String,
     interaction: SyncTrustInteraction,
-    syncing: androidx.compose.runtime.MutableState<Boolean>,
-    pendingRemoteDirMissingError: androidx.compose.runtime.MutableState<String?>,
-    pendingRemoteDirRecreate: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    pendingRemoteDirCancel: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    tombstoneStats: androidx.compose.runtime.MutableState<Pair<Int, Int>>,
-): Unit {
+    syncing: MutableState<Boolean>,
+    pendingRemoteDirMissingError: MutableState<String?>,
+    pendingRemoteDirRecreate: MutableState<(() -> Unit)?>,
+    pendingRemoteDirCancel: MutableState<(() -> Unit)?>,
+    tombstoneStats: MutableState<Pair<Int, Int>>,
+) {
     val outcome = onSync(
         { SyncHelper.autoSync(store, connections, credentials, quickCommandsRaw, proxyNodes, aiProvidersRaw, aiGlobalSettingsRaw, interaction) },
         { suspect ->
@@ -185,7 +186,7 @@ private suspend fun runMergeSync(
         }
     )
     // Cleared before any dialog or message, so loading is hidden while the user decides.
-    syncing.setValue(false)
+    syncing.value = false
     val failure = outcome?.failure
     if (failure != null) {
         val text = listOfNotNull(failure.message, userErrorText(context, failure)).joinToString(" | ")
@@ -202,11 +203,11 @@ private suspend fun runMergeSync(
         // Same recreate-and-upload flow as the preview failure path. A missing remote directory
         // can surface at either stage.
         val recreateConfirmed = CompletableDeferred<Boolean>()
-        pendingRemoteDirMissingError.setValue(text)
-        pendingRemoteDirRecreate.setValue { recreateConfirmed.complete(true) }
-        pendingRemoteDirCancel.setValue { recreateConfirmed.complete(false) }
+        pendingRemoteDirMissingError.value = text
+        pendingRemoteDirRecreate.value = { recreateConfirmed.complete(true) }
+        pendingRemoteDirCancel.value = { recreateConfirmed.complete(false) }
         if (!recreateConfirmed.await()) return
-        syncing.setValue(true)
+        syncing.value = true
         val created = runCatching {
             SyncHelper.ensureRemoteDirAndUploadLocal(
                 store, connections, credentials, quickCommandsRaw,
@@ -219,7 +220,7 @@ private suspend fun runMergeSync(
                 failure = e
             )
         }
-        syncing.setValue(false)
+        syncing.value = false
         val createFailure = created.failure
         if (createFailure != null && created.action == "error") {
             onMessage(context.getString(
@@ -231,7 +232,7 @@ private suspend fun runMergeSync(
                 created.mergedConnections, created.mergedCredentials, created.mergedQuickCommands,
                 created.mergedProxyNodes, created.aiProvidersRaw, created.aiGlobalSettingsRaw
             )
-            tombstoneStats.setValue(store.loadTombstoneStats())
+            tombstoneStats.value = store.loadTombstoneStats()
             if (createFailure != null) {
                 onMessage(context.getString(
                     R.string.sync_failed,
@@ -252,7 +253,7 @@ private suspend fun runMergeSync(
             outcome.mergedConnections, outcome.mergedCredentials, outcome.mergedQuickCommands,
             outcome.mergedProxyNodes, outcome.aiProvidersRaw, outcome.aiGlobalSettingsRaw
         )
-        tombstoneStats.setValue(store.loadTombstoneStats())
+        tombstoneStats.value = store.loadTombstoneStats()
         onMessage(context.getString(R.string.sync_already_current))
         return
     }
@@ -260,12 +261,7 @@ private suspend fun runMergeSync(
         outcome.mergedConnections, outcome.mergedCredentials, outcome.mergedQuickCommands,
         outcome.mergedProxyNodes, outcome.aiProvidersRaw, outcome.aiGlobalSettingsRaw
     )
-    tombstoneStats.setValue(store.loadTombstoneStats())
+    tombstoneStats.value = store.loadTombstoneStats()
     // The raw action string is inserted into the completion message.
     onMessage(context.getString(R.string.sync_completed, outcome.action))
-}
-
-// The pending states are set through this one-argument form.
-private fun <T> androidx.compose.runtime.MutableState<T>.setValue(value: T) {
-    this.value = value
 }

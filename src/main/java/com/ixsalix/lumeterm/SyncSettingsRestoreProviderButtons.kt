@@ -37,7 +37,7 @@ internal fun SyncSettingsRestoreProviderButtons(
     selectedBackup: MutableState<String>,
     showRestoreDialog: MutableState<Boolean>,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.then(Modifier)) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         for (provider in availableProviders) {
             // Falls back to the raw provider id when no label pair matches. On duplicate ids the
             // first pair wins.
