@@ -2,7 +2,6 @@ package com.ixsalix.lumeterm
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
@@ -14,7 +13,6 @@ import android.widget.LinearLayout
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.jcraft.jsch.HostKeyRepository
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.KeyPair
@@ -172,8 +170,8 @@ class SshTerminalTest : AppTestBase() {
         shadowOf(dialog()!!).clickOnItem(0)
         val uri = Uri.parse("content://docs/transcript.txt")
         val saved = ByteArrayOutputStream()
-        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerOutputStream(uri, saved)
         scenario!!.onActivity {
+            shadowOf(it.contentResolver).registerOutputStream(uri, saved)
             val request = shadowOf(it).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
             assertEquals("lumeterm-transcript.txt", request.intent.getStringExtra(Intent.EXTRA_TITLE))
